@@ -1074,8 +1074,6 @@ public class AnnotationUtil {
 			break;
 		case IJavaElement.LOCAL_VARIABLE:
 			break;
-		case IJavaElement.METHOD_PARAMETER:
-			break;
 		}
 		return type;
 	}
