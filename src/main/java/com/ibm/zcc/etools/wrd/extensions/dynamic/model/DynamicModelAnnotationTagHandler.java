@@ -867,7 +867,7 @@ public abstract class DynamicModelAnnotationTagHandler implements AnnotationTagH
 	 */
 	private boolean shouldIgnoreFeaturePositions(EStructuralFeature aFeature) {
 		if(tagFeatureIndexes == null){
-			return true;
+			return false;
 		}
 		Index index = (Index)tagFeatureIndexes.get(aFeature);
 		return index == null ? false : index.shouldIgnore;

@@ -1,0 +1,120 @@
+package com.ibm.zcc.etools.wrd.extensions.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.emf.ecore.EAnnotation;
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EEnumLiteral;
+import org.eclipse.emf.ecore.EModelElement;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EOperation;
+import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.xmi.XMLResource;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.wst.common.internal.emfworkbench.WorkbenchResourceHelper;
+import org.junit.jupiter.api.Test;
+
+import com.ibm.zcc.etools.wrd.extensions.WRDExtensionPlugin;
+import com.ibm.zcc.etools.wrd.extensions.dynamic.model.DynamicModelTagSetRegistrationOptions;
+import com.ibm.zcc.ws.rd.annotations.core.AnnotationHandlerRegistry;
+
+/** Job 8: a build over tagged units gives the annotation model, and later builds keep it in step. */
+class AnnotationModelTest {
+
+	static class Handler extends TestHandler {
+	}
+
+	static final String A = "package p;\n/**\n * @m8.bean name=\"a\" cached=\"true\" size=\"20\" kind=\"remote\"\n"
+			+ " * @m8.ref name=\"r1\" target=\"x\"\n * @m8.ref name=\"r2\" target=\"y\"\n */\npublic class A {\n"
+			+ "  /** @m8.field column=\"C\" */\n  int count;\n  /** @m8.method name=\"run\" */\n  public void run() {}\n}\n";
+
+	/** The tag object, or list of them, of a tag feature of the element's tags. */
+	static Object tags(EModelElement element, String source, String feature) {
+		EObject tags = element.getEAnnotation(source).getContents().get(0);
+		return tags.eGet(tags.eClass().getEStructuralFeature(feature));
+	}
+
+	static EObject tag(EModelElement element, String source, String feature) {
+		return (EObject) tags(element, source, feature);
+	}
+
+	static Object value(EObject tag, String attribute) {
+		return tag.eGet(tag.eClass().getEStructuralFeature(attribute));
+	}
+
+	@Test
+	void buildsAndUpdatesTheModel() throws Exception {
+		Handler handler = new Handler();
+		handler.register(new DynamicModelTagSetRegistrationOptions(Fixtures.tagSet("m8")));
+		String source = handler.getEAnnotationSource();
+		IProject project = Fixtures.javaProject("model8");
+		IFile a = Fixtures.write(project, "A", A);
+		IFile b = Fixtures.write(project, "B", "package p;\n/** @m8.bean name=\"b\" */\nclass B {}\n");
+		IFile c = Fixtures.write(project, "C", "package p;\n/** @m8.bean name=\"c\" */\nclass C {}\n");
+		Fixtures.build(project, a, b, c);
+
+		XMLResource model = Fixtures.model(project);
+		assertEquals(3, model.getContents().size());
+		EPackage unit = (EPackage) model.getEObject("CU:model8/p.A");
+		EClass javaClass = (EClass) model.getEObject("model8/p.A");
+		assertSame(unit, javaClass.getEPackage());
+		EAnnotation annotation = javaClass.getEAnnotation(source);
+		assertEquals(JavaCore.create(a).getHandleIdentifier() + "[A", annotation.getDetails().get("id"));
+		EObject bean = tag(javaClass, source, "bean");
+		assertEquals("a", value(bean, "name"));
+		assertEquals(Boolean.TRUE, value(bean, "cached"));
+		assertEquals(20, value(bean, "size"));
+		assertEquals("remote", ((EEnumLiteral) value(bean, "kind")).getName());
+		List<?> refs = (List<?>) tags(javaClass, source, "ref");
+		assertEquals(2, refs.size());
+		assertEquals("r2", value((EObject) refs.get(1), "name"));
+		EOperation run = javaClass.getEOperations().get(0);
+		assertEquals("run", value(tag(run, source, "method"), "name"));
+		assertEquals("C", value(tag(javaClass.getEAttributes().get(0), source, "field"), "column"));
+		assertTrue(WRDExtensionPlugin.getDefault().getStateLocation().append("model8/annotations.dyn_annotModel").toFile().isFile());
+
+		// change a value, drop one tag, drop every tag of a unit, delete a file
+		Fixtures.write(project, "A", A.replace("20", "30").replace(" * @m8.ref name=\"r2\" target=\"y\"\n", ""));
+		Fixtures.write(project, "B", "package p;\nclass B {}\n");
+		c.delete(true, null);
+		Fixtures.build(project, a, b, c);
+		assertSame(bean, tag(javaClass, source, "bean"));
+		assertEquals(30, value(bean, "size"));
+		assertEquals(1, refs.size());
+		assertEquals("r1", value((EObject) refs.get(0), "name"));
+		assertNull(model.getEObject("CU:model8/p.B"));
+		assertNull(model.getEObject("CU:model8/p.C"));
+		assertEquals(1, model.getContents().size());
+
+		// after a restart, a new handler's first build starts from the saved model and keeps its objects
+		String beanID = model.getID(bean);
+		String refID = model.getID((EObject) refs.get(0));
+		XMLResource reloaded = restart(project, model);
+		AnnotationHandlerRegistry.INSTANCE.registerTagHandler(new Handler(), "m8", null, true);
+		Fixtures.build(project, a);
+		EClass restored = (EClass) reloaded.getEObject("model8/p.A");
+		assertEquals(beanID, reloaded.getID(tag(restored, source, "bean")));
+		assertEquals(30, value(tag(restored, source, "bean"), "size"));
+		List<?> restoredRefs = (List<?>) tags(restored, source, "ref");
+		assertEquals(1, restoredRefs.size());
+		assertEquals(refID, reloaded.getID((EObject) restoredRefs.get(0)));
+	}
+
+	/** Drops the in-memory model, as a restart does, and reads the saved one. */
+	static XMLResource restart(IProject project, Resource model) throws Exception {
+		model.unload();
+		WorkbenchResourceHelper.getResourceSet(project).getResources().remove(model);
+		XMLResource reloaded = Fixtures.model(project);
+		assertNotNull(reloaded.getEObject("model8/p.A"));
+		return reloaded;
+	}
+}
