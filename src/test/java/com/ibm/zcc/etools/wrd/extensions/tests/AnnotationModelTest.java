@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -107,6 +108,45 @@ class AnnotationModelTest {
 		List<?> restoredRefs = (List<?>) tags(restored, source, "ref");
 		assertEquals(1, restoredRefs.size());
 		assertEquals(refID, reloaded.getID((EObject) restoredRefs.get(0)));
+	}
+
+	static class UniqueHandler extends TestHandler {
+	}
+
+	@Test
+	void uniqueFeatureMatchesTagsWhateverTheirOrder() throws Exception {
+		EPackage tags = Fixtures.tagSet("u8");
+		UniqueHandler handler = new UniqueHandler();
+		handler.uniqueFeature = ((EClass) tags.getEClassifier("RefTag")).getEStructuralFeature("name");
+		handler.register(new DynamicModelTagSetRegistrationOptions(tags));
+		IProject project = Fixtures.javaProject("unique8");
+		String text = "package p;\n/**\n * @u8.ref name=\"one\" target=\"1\"\n * @u8.ref name=\"two\" target=\"2\"\n */\nclass U {}\n";
+		IFile file = Fixtures.write(project, "U", text);
+		Fixtures.build(project, file);
+		EClass javaClass = (EClass) Fixtures.model(project).getEObject("unique8/p.U");
+		List<?> refs = (List<?>) tags(javaClass, handler.getEAnnotationSource(), "ref");
+		EObject one = (EObject) refs.get(0), two = (EObject) refs.get(1);
+
+		Fixtures.write(project, "U", "package p;\n/**\n * @u8.ref name=\"two\" target=\"2\"\n * @u8.ref name=\"one\" target=\"3\"\n */\nclass U {}\n");
+		Fixtures.build(project, file);
+		assertEquals(List.of(one, two), refs);
+		assertEquals("3", value(one, "target"));
+		assertEquals("2", value(two, "target"));
+	}
+
+	static class BadIntHandler extends TestHandler {
+	}
+
+	@Test
+	void badIntFailsTheBuildAndTheNextBuildRecovers() throws Exception {
+		new BadIntHandler().register(new DynamicModelTagSetRegistrationOptions(Fixtures.tagSet("i8")));
+		IProject project = Fixtures.javaProject("int8");
+		IFile file = Fixtures.write(project, "I", "package p;\n/** @i8.bean size=\"many\" */\nclass I {}\n");
+		assertThrows(NumberFormatException.class, () -> Fixtures.build(project, file));
+		Fixtures.write(project, "I", "package p;\n/** @i8.bean size=\"5\" */\nclass I {}\n");
+		Fixtures.build(project, file);
+		EClass javaClass = (EClass) Fixtures.model(project).getEObject("int8/p.I");
+		assertEquals(5, value(tag(javaClass, "urn:" + BadIntHandler.class.getName(), "bean"), "size"));
 	}
 
 	/** Drops the in-memory model, as a restart does, and reads the saved one. */

@@ -136,7 +136,7 @@ public class DynamicModelTagRegistationManager {
 
 	/**
 	 * A null value leaves the defaults in place. The Java-type flag overrides the type chosen by
-	 * DynamicModelTagAttribSpec.
+	 * DynamicModelTagAttribSpec, and valid values set on the options replace the enumeration's.
 	 */
 	private void setFeatureOptions(TagAttribSpec attribSpec, DynamicModelTagSetRegistrationOptions.FeatureOptions featureOptions) {
 		if (featureOptions == null) return;
@@ -147,6 +147,9 @@ public class DynamicModelTagRegistationManager {
 		if (featureOptions.isUnique) {
 			attribSpec.setUnique();
 			attribSpec.getUnique().setScope(featureOptions.uniqueScope); 
+		}
+		if (featureOptions.validValues != null) {
+			attribSpec.setValidValues(featureOptions.validValues);
 		}
 	}
 
