@@ -55,12 +55,26 @@ public class AnnotationLinkerResource extends XMIResourceImpl implements Adapter
         Iterator iter = getContents().iterator();
         while (iter.hasNext())
         {
-            // A linker that fails here is removed from contents.
+            // A linker that fails here is removed from contents, unless it waits for the resource of
+            // its right domain to load; it stays so that it still resolves and is saved again.
             WsEMFLinker linker = (WsEMFLinker) iter.next();
             // if we could not resolve the left domain or right domain, don't actually register it.
-            if (!processLinker(linker))
+            if (!processLinker(linker) && !isPending(linker))
                 iter.remove();
         }
+    }
+
+    private boolean isPending(WsEMFLinker linker)
+    {
+        for (Iterator linkers = requiresProcessing.values().iterator(); linkers.hasNext();)
+        {
+            for (Iterator refs = ((Collection) linkers.next()).iterator(); refs.hasNext();)
+            {
+                if (((WeakReference) refs.next()).get() == linker)
+                    return true;
+            }
+        }
+        return false;
     }
 
     /**
