@@ -25,8 +25,8 @@ public class AnnotationAdapterImpl
 	private ISourceReference member;
    
    /**
-    * Absolute buffer offset for insertion. It stays -1 when the member has no javadoc or its
-    * source could not be read.
+    * Absolute buffer offset for insertion: just after "/**" of the member's javadoc, or the start
+    * of the member when it has none. It stays -1 when the member's source could not be read.
     */
    private int nextInsertPos = -1;
    private int javaDocBegin = -1;
@@ -50,7 +50,7 @@ public class AnnotationAdapterImpl
 	/*
 	 * initialze internal fields nextInsertPos and hasJavaDoc.  if javadoc exists,
 	 * then the nextInsertPos is just after the begin of the javadoc comment.  otherwise,
-	 * the nextInsertPos stays -1.
+	 * the nextInsertPos is the start of the member, where a new javadoc goes.
 	 */
 	private void init() {
       try {
@@ -79,7 +79,7 @@ public class AnnotationAdapterImpl
 	   	}
 	      switch( currentTok) {
          
-         // These token codes end the scan without recording javadoc, and nextInsertPos stays -1.
+         // These token codes end the scan without recording javadoc.
          case 158:
             done = true;
             break;
@@ -105,6 +105,9 @@ public class AnnotationAdapterImpl
          	    break;
 	      } 
 	   } while (!done); 
+	   if (!hasJavaDoc) {
+	      nextInsertPos = member.getSourceRange().getOffset();
+	   }
 	}
 	
 	private char[] computeTabCharacters( IScanner scanner) {
