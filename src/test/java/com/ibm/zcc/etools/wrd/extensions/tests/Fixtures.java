@@ -82,6 +82,11 @@ final class Fixtures {
 	 * target), method tag "method" (name, transaction), field tag "field" (column).
 	 */
 	static EPackage tagSet(String prefix) {
+		return tagSet(prefix, ExtendedMetaData.ELEMENT_FEATURE);
+	}
+
+	/** The tag set, with its tags of the given ExtendedMetaData feature kind. */
+	static EPackage tagSet(String prefix, int tagKind) {
 		EcorePackage e = EcorePackage.eINSTANCE;
 		EPackage p = EcoreFactory.eINSTANCE.createEPackage();
 		p.setName(prefix);
@@ -100,9 +105,9 @@ final class Fixtures {
 		EClass ref = tagClass(p, "RefTag", "name", e.getEString(), "target", e.getEString());
 		EClass method = tagClass(p, "MethodTag", "name", e.getEString(), "transaction", e.getEString());
 		EClass field = tagClass(p, "FieldTag", "column", e.getEString());
-		scopeClass(p, "EClassTags", "bean", bean, 1, "ref", ref, -1);
-		scopeClass(p, "EOperationTags", "method", method, 1);
-		scopeClass(p, "EAttributeTags", "field", field, 1);
+		scopeClass(p, tagKind, "EClassTags", "bean", bean, 1, "ref", ref, -1);
+		scopeClass(p, tagKind, "EOperationTags", "method", method, 1);
+		scopeClass(p, tagKind, "EAttributeTags", "field", field, 1);
 		EPackage.Registry.INSTANCE.put(p.getNsURI(), p);
 		return p;
 	}
@@ -121,7 +126,7 @@ final class Fixtures {
 	}
 
 	/** A scope class whose tags are given as triples of name, tag class and upper bound. */
-	private static void scopeClass(EPackage p, String name, Object... tags) {
+	private static void scopeClass(EPackage p, int tagKind, String name, Object... tags) {
 		EClass eClass = EcoreFactory.eINSTANCE.createEClass();
 		eClass.setName(name);
 		for (int i = 0; i < tags.length; i += 3) {
@@ -130,7 +135,7 @@ final class Fixtures {
 			reference.setEType((EClass) tags[i + 1]);
 			reference.setUpperBound((Integer) tags[i + 2]);
 			reference.setContainment(true);
-			add(eClass, reference, ExtendedMetaData.ELEMENT_FEATURE);
+			add(eClass, reference, tagKind);
 		}
 		p.getEClassifiers().add(eClass);
 	}

@@ -107,10 +107,11 @@ public class AnnotationWriter {
 		if (addedObjects.isEmpty()) return;
 		
     	int numAdds = addedObjects.size();
-		// Entries that are not EObjects are skipped.
+		// Entries that are not EObjects are skipped, and so are objects whose container was added
+		// too: the container's tags are written with them.
 		for (int i = 0; i < numAdds; i++) {
 			Object addedEObject = addedObjects.get(i);
-			if (addedEObject instanceof EObject) { 
+			if (addedEObject instanceof EObject && !addedObjects.contains(((EObject) addedEObject).eContainer())) { 
 				processAdd((EObject) addedEObject, monitor);
 			}
 		}
@@ -383,6 +384,7 @@ public class AnnotationWriter {
 			for (int i = 0; i < nReferences; i++) {
 				// Entries are cast to EReference, so every listed feature has to be a reference.
 				EReference reference = (EReference) references.get(i);
+				tag = null;
 				if (eobj.eIsSet(reference)) {
 					if (!reference.isMany()) {
 						EObject referedEObject = (EObject) eobj.eGet(reference);
@@ -417,7 +419,14 @@ public class AnnotationWriter {
     	// Same two layouts as addToJavadoc, matched by tag name instead of built.
     	if (!eContainer.eClass().equals(EcorePackage.eINSTANCE.getEAnnotation())) {
     				
+			// A removed object has no containing feature any more; the old container's
+			// containment that holds its type names the tag.
 			EReference eReference = (EReference) eobj.eContainingFeature();
+			for (Iterator it = eContainer.eClass().getEAllContainments().iterator(); eReference == null && it.hasNext();) {
+				EReference containment = (EReference) it.next();
+				if (containment.getEReferenceType().isSuperTypeOf(eobj.eClass()))
+					eReference = containment;
+			}
 			tag = AnnotationWriterUtils.findMatchingTagElement(eobj,eReference,javaDoc);
 			if (tag != null) {
 				// Only the first tag with a matching name is removed.
@@ -431,6 +440,7 @@ public class AnnotationWriter {
 			
 			for (int i = 0; i< nReferences; i++) {
 				EReference ref = (EReference) references.get(i);
+				tag = null;
 				if (eobj.eIsSet(ref)) {
 					if (!ref.isMany()) {
 						EObject referedEObject = (EObject) eobj.eGet(ref);
@@ -469,16 +479,11 @@ public class AnnotationWriter {
     	int count = changes.size();
     	for (int i = 0; i < count; i++) {
     		FeatureChange fch = (FeatureChange)changes.get(i);
-    		EAttribute att = (EAttribute) fch.getFeature();
-    		if (att != null) {
-    			//Find matching text element
-    			TextElement oldTxt = AnnotationWriterUtils.findMatchingFragment(eobj,att,tag);
-    			String name = AnnotationWriterUtils.getEStructuralFeatureName(att);
-    			String changeDataValue = fch.getDataValue();
-    			//Create new text elem
-    			TextElement newFragment = AnnotationWriterUtils.createNewFragment(javaDoc.getAST(),name,changeDataValue);
-    			//Replace the old with the new
-    			rewriter.replace(oldTxt,newFragment ,null);
+    		// An attribute change rewrites the tag from the object's current values; the change
+    		// itself holds the value before it. A changed reference adds or removes a tag instead.
+    		if (tag != null && fch.getFeature() instanceof EAttribute) {
+    			rewriter.replace(tag, AnnotationWriterUtils.spitToTagElement(eobj, eReference, javaDoc.getAST()), null);
+    			return;
     		}
     	}	
 		

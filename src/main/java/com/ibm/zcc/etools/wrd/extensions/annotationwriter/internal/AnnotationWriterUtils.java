@@ -8,6 +8,7 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EStructuralFeature;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.ecore.util.ExtendedMetaData;
 import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IMember;
@@ -47,8 +48,9 @@ public class AnnotationWriterUtils {
      */
     public static TagElement createNewTagElement(AST ast, String tag_namespace, String tag_name) {
         TagElement tag_element = ast.newTagElement();
-        // No separator is added. For example, prefix "ws" and name "bean" give "@wsbean".
-        tag_element.setTagName(TAG_CONSTANT + tag_namespace + tag_name);
+        // The tag set and the tag are separated by a dot. For example, prefix "ws" and name "bean"
+        // give "@ws.bean".
+        tag_element.setTagName(TAG_CONSTANT + tag_namespace + '.' + tag_name);
         return tag_element;
     }
 
@@ -67,11 +69,11 @@ public class AnnotationWriterUtils {
     public static TextElement createNewFragment(AST ast, String fname, String fvalue) {
         TextElement textElement = ast.newTextElement();
         StringBuffer txt = new StringBuffer();
-        // The text is name=value in double quotes. For example, "id" and "7" give "id=7" with
-        // quotes, and a null value is written as null.
-        txt.append('"');
+        // The text is name="value", the form the tags are read in. For example, "id" and "7" give
+        // id="7", and a null value is written as null.
         txt.append(fname);
         txt.append(EQUAL); 
+        txt.append('"');
         txt.append(fvalue);
         txt.append('"');
         
@@ -127,13 +129,14 @@ public class AnnotationWriterUtils {
     public static TagElement findMatchingTagElement(Javadoc javadoc, String tag_namespace,
             String tag_name) {
         List tag_elements = javadoc.tags();
-        String fullTagName = '@' + tag_namespace + tag_name;
+        String fullTagName = "@" + tag_namespace + '.' + tag_name;
         TagElement foundTagElement = null;
         int count = tag_elements.size();
         for (int i = 0; i < count; i++) {
             TagElement tag_element = (TagElement) tag_elements.get(i);
-            // Returns the first tag whose full name matches exactly.
-            if (tag_element.getTagName().equals(fullTagName)) {
+            // Returns the first tag whose full name matches exactly; text before the first tag has
+            // no tag name.
+            if (fullTagName.equals(tag_element.getTagName())) {
                 return tag_element;
             }
         }
@@ -179,7 +182,7 @@ public class AnnotationWriterUtils {
     	
     	String name = getEStructuralFeatureName(ref);
     	String tag_namespace = getTagElementNamespace(referedEObject);
-    	String fullTagName = AnnotationWriterUtils.TAG_CONSTANT+tag_namespace+name;
+    	String fullTagName = AnnotationWriterUtils.TAG_CONSTANT+tag_namespace+'.'+name;
     	List tag_elements = javaDoc.tags();
         
     	TagElement foundTagElement = null;
@@ -189,7 +192,7 @@ public class AnnotationWriterUtils {
         // Stops at the first match, like the other overload.
         for (int i = 0; i < count && foundTagElement == null; i++) {
             TagElement tag_element = (TagElement) tag_elements.get(i);
-            if (tag_element.getTagName().equals(fullTagName)) {
+            if (fullTagName.equals(tag_element.getTagName())) {
             	foundTagElement = tag_element;
             }
         }
@@ -257,7 +260,7 @@ public class AnnotationWriterUtils {
 					String attributeName = getEStructuralFeatureName(att);
 					Object value  = tagEObject.eGet(att);
 					TextElement fragment = AnnotationWriterUtils.createNewFragment
-									(ast, attributeName, (String)value);
+									(ast, attributeName, EcoreUtil.convertToString(att.getEAttributeType(), value));
 					tagElementToAdd.fragments().add(fragment);
 				}
 			}
