@@ -83,9 +83,9 @@ public class CompilationUnitGenerator
       {
         if (mergeControlURI == null)
         {
-          // With no merge URI given, the merge rules come from a jmerge.xml resource on the
-          // template instance's class loader.
-          mergeControlURI = templateInstance.getClass().getClassLoader().getResource("jmerge.xml").toString();
+          // With no merge URI given, the merge rules come from the jmerge.xml resource beside the
+          // template instance's class.
+          mergeControlURI = templateInstance.getClass().getResource("jmerge.xml").toString();
         }
         
         controlModel = new JControlModel(mergeControlURI);
