@@ -27,6 +27,28 @@ class MarkersTest {
 	static class Handler extends TestHandler {
 	}
 
+	static class OwnMarkerHandler extends TestHandler {
+	}
+
+	@Test
+	void oldMarkersOfTheHandlersTypeAreClearedOnceBeforeTheNewOnes() throws Exception {
+		OwnMarkerHandler handler = new OwnMarkerHandler();
+		handler.markerType = "urn:own10";
+		handler.register(new DynamicModelTagSetRegistrationOptions(Fixtures.tagSet("n10")));
+		handler.validator = tagData -> {
+			handler.errorMarker(tagData, "error");
+			AnnotationUtil.INSTANCE.createProblemMarker("urn:own10", IMarker.SEVERITY_ERROR, "own error", tagData);
+			handler.warningMarker(tagData, "warning");
+			AnnotationUtil.INSTANCE.createProblemMarker("urn:own10", IMarker.SEVERITY_WARNING, "own warning", tagData);
+			return false;
+		};
+		IProject project = Fixtures.javaProject("own10");
+		IFile file = Fixtures.write(project, "O", "package p;\n/** @n10.bean name=\"o\" */\nclass O {}\n");
+		Fixtures.build(project, file);
+		Fixtures.build(project, file);
+		assertEquals(List.of("own error@15", "own warning@15"), messages(file, "urn:own10"));
+	}
+
 	static List<String> messages(IFile file, String type) throws Exception {
 		return Arrays.stream(file.findMarkers(type, false, IResource.DEPTH_ZERO))
 				.map(m -> m.getAttribute(IMarker.MESSAGE, "") + "@" + m.getAttribute(IMarker.CHAR_START, -1)).sorted()
