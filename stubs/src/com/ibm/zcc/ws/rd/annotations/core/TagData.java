@@ -26,7 +26,6 @@ public class TagData {
 	private final int tagStart;
 	private int tagEnd;
 	private final List<String> errors = new ArrayList<>();
-	private final List<String> warnings = new ArrayList<>();
 
 	public TagData(String name, IFile sourceFile, int tagStart) {
 		this.name = name;
@@ -64,21 +63,12 @@ public class TagData {
 		return !errors.isEmpty();
 	}
 
-	public List<String> getErrors() {
-		return errors;
-	}
-
-	public List<String> getWarnings() {
-		return warnings;
-	}
-
 	public void addErr(String message) {
 		errors.add(message);
 		createMarker(message, IMarker.SEVERITY_ERROR);
 	}
 
 	public void addWarning(String message) {
-		warnings.add(message);
 		createMarker(message, IMarker.SEVERITY_WARNING);
 	}
 

@@ -29,12 +29,4 @@ public class AnnotationsController {
 			throw new CoreException(new Status(IStatus.ERROR, "org.eclipse.jst.common.annotations.controller", e.getMessage(), e)); //$NON-NLS-1$
 		}
 	}
-
-	public void clean() throws CoreException {
-		try {
-			processor.clean(project);
-		} catch (TagProcessingException e) {
-			throw new CoreException(new Status(IStatus.ERROR, "org.eclipse.jst.common.annotations.controller", e.getMessage(), e)); //$NON-NLS-1$
-		}
-	}
 }

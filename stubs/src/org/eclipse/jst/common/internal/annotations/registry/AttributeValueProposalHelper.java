@@ -5,14 +5,4 @@
 package org.eclipse.jst.common.internal.annotations.registry;
 
 public class AttributeValueProposalHelper {
-
-	private final String replacementString;
-
-	public AttributeValueProposalHelper(String replacementString) {
-		this.replacementString = replacementString;
-	}
-
-	public String getReplacementString() {
-		return replacementString;
-	}
 }

@@ -113,7 +113,7 @@ class TagSetRegistrationTest {
 	void valuesHelperAnswersByElementKindAndFeature() throws Exception {
 		EPackage tags = Fixtures.tagSet("v13");
 		int kindID = feature(tags, "BeanTag", "kind").getFeatureID();
-		AttributeValueProposalHelper proposal = new AttributeValueProposalHelper("remote");
+		AttributeValueProposalHelper proposal = new AttributeValueProposalHelper();
 		DynamicModelTagSetRegistrationOptions options = new DynamicModelTagSetRegistrationOptions(tags);
 		options.setAttributeValuesHelper(new DynamicModelAttributeValuesHelper() {
 			protected String[] getValidTypeValues(int featureID, TagAttribSpec tas, IType type) {

@@ -187,14 +187,4 @@ public class WsEMFLinkerImpl extends EObjectImpl implements WsEMFLinker {
     return super.eIsSet(featureID);
   }
 
-  public String toString() {
-    if (eIsProxy()) return super.toString();
-
-    StringBuffer result = new StringBuffer(super.toString());
-    result.append(" (key: "); //$NON-NLS-1$
-    result.append(key);
-    result.append(')');
-    return result.toString();
-  }
-
 }
