@@ -1,8 +1,9 @@
 /*
  * Stand-in for the annotation processor's tag parser, which is served nowhere. It reads the
  * Javadoc of the types, methods and fields of a JDT AST and makes one TagData per tag
- * "@<tagset>.<tag>", with the name="value" attributes that follow it on its line or on the next
- * " * " lines, and the tag's source range (from the "@" to the end of its last attribute).
+ * "@<tagset>.<tag>" (its "@" follows whitespace or the Javadoc's "*"), with the name="value"
+ * attributes that follow it on its line or on the next " * " lines, and the tag's source range
+ * (from the "@" to the end of its last attribute).
  */
 package com.ibm.zcc.ws.rd.annotations.core;
 
@@ -23,7 +24,7 @@ import com.ibm.zcc.ws.rd.resource.javautil.DisabledTagSets;
 
 public class AnnotationASTVisitor extends ASTVisitor {
 
-	private static final Pattern TAG = Pattern.compile("@([A-Za-z_]\\w*(?:\\.[\\w-]+)+)"); //$NON-NLS-1$
+	private static final Pattern TAG = Pattern.compile("(?<=[\\s*])@([A-Za-z_]\\w*(?:\\.[\\w-]+)+)"); //$NON-NLS-1$
 	private static final Pattern ATTRIBUTE = Pattern.compile("([A-Za-z_][\\w.-]*)\\s*=\\s*\"([^\"]*)\""); //$NON-NLS-1$
 
 	private final IFile file;

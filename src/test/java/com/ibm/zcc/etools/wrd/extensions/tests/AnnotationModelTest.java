@@ -1,7 +1,6 @@
 package com.ibm.zcc.etools.wrd.extensions.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -19,6 +18,7 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EOperation;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.xmi.XMLResource;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.wst.common.internal.emfworkbench.WorkbenchResourceHelper;
@@ -35,8 +35,9 @@ class AnnotationModelTest {
 	}
 
 	static final String A = "package p;\n/**\n * @m8.bean name=\"a\" cached=\"true\" size=\"20\" kind=\"remote\"\n"
-			+ " * @m8.ref name=\"r1\" target=\"x\"\n * @m8.ref name=\"r2\" target=\"y\"\n */\npublic class A {\n"
-			+ "  /** @m8.field column=\"C\" */\n  int count;\n  /** @m8.method name=\"run\" */\n  public void run() {}\n}\n";
+			+ " * @m8.ref name=\"r1\" target=\"x\"\n * @m8.ref name=\"r2\" target=\"y\"\n * @n8.bean name=\"n\"\n */\npublic class A {\n"
+			+ "  /** @m8.field column=\"C\" */\n  int count;\n  /** @m8.method name=\"run\" */\n  public void run() {}\n"
+			+ "  /** @m8.bean name=\"in\" */\n  class Inner {\n    /** @m8.field column=\"I\" */\n    int i;\n  }\n}\n";
 
 	/** The tag object, or list of them, of a tag feature of the element's tags. */
 	static Object tags(EModelElement element, String source, String feature) {
@@ -56,10 +57,11 @@ class AnnotationModelTest {
 	void buildsAndUpdatesTheModel() throws Exception {
 		Handler handler = new Handler();
 		handler.register(new DynamicModelTagSetRegistrationOptions(Fixtures.tagSet("m8")));
+		handler.register(new DynamicModelTagSetRegistrationOptions(Fixtures.tagSet("n8")));
 		String source = handler.getEAnnotationSource();
 		IProject project = Fixtures.javaProject("model8");
 		IFile a = Fixtures.write(project, "A", A);
-		IFile b = Fixtures.write(project, "B", "package p;\n/** @m8.bean name=\"b\" */\nclass B {}\n");
+		IFile b = Fixtures.write(project, "B", "package p;\n/** @m8.bean name=\"b@x.org\" */\nclass B {\n  /** @m8.field column=\"D\" */\n  int d;\n}\n");
 		IFile c = Fixtures.write(project, "C", "package p;\n/** @m8.bean name=\"c\" */\nclass C {}\n");
 		Fixtures.build(project, a, b, c);
 
@@ -81,17 +83,27 @@ class AnnotationModelTest {
 		EOperation run = javaClass.getEOperations().get(0);
 		assertEquals("run", value(tag(run, source, "method"), "name"));
 		assertEquals("C", value(tag(javaClass.getEAttributes().get(0), source, "field"), "column"));
+		EObject n8Tags = annotation.getContents().get(1);
+		assertEquals("n", value((EObject) n8Tags.eGet(n8Tags.eClass().getEStructuralFeature("bean")), "name"));
+		EClass inner = (EClass) model.getEObject("model8/p.A$Inner");
+		assertEquals("in", value(tag(inner, source, "bean"), "name"));
+		assertEquals("I", value(tag(inner.getEAttributes().get(0), source, "field"), "column"));
+		assertEquals("b@x.org", value(tag((EClass) model.getEObject("model8/p.B"), source, "bean"), "name"));
 		assertTrue(WRDExtensionPlugin.getDefault().getStateLocation().append("model8/annotations.dyn_annotModel").toFile().isFile());
 
-		// change a value, drop one tag, drop every tag of a unit, delete a file
-		Fixtures.write(project, "A", A.replace("20", "30").replace(" * @m8.ref name=\"r2\" target=\"y\"\n", ""));
-		Fixtures.write(project, "B", "package p;\nclass B {}\n");
+		// change a value, drop one tag, the tag of the second tag set and a field's only tag, drop
+		// every tag of a unit, delete a file
+		Fixtures.write(project, "A", A.replace("20", "30").replace(" * @m8.ref name=\"r2\" target=\"y\"\n", "")
+				.replace(" * @n8.bean name=\"n\"\n", "").replace("  /** @m8.field column=\"C\" */\n", ""));
+		Fixtures.write(project, "B", "package p;\nclass B {\n  int d;\n}\n");
 		c.delete(true, null);
 		Fixtures.build(project, a, b, c);
 		assertSame(bean, tag(javaClass, source, "bean"));
 		assertEquals(30, value(bean, "size"));
 		assertEquals(1, refs.size());
 		assertEquals("r1", value((EObject) refs.get(0), "name"));
+		assertNull(n8Tags.eGet(n8Tags.eClass().getEStructuralFeature("bean")));
+		assertEquals(List.of(), javaClass.getEAttributes());
 		assertNull(model.getEObject("CU:model8/p.B"));
 		assertNull(model.getEObject("CU:model8/p.C"));
 		assertEquals(1, model.getContents().size());
@@ -99,8 +111,10 @@ class AnnotationModelTest {
 		// after a restart, a new handler's first build starts from the saved model and keeps its objects
 		String beanID = model.getID(bean);
 		String refID = model.getID((EObject) refs.get(0));
-		XMLResource reloaded = restart(project, model);
-		AnnotationHandlerRegistry.INSTANCE.registerTagHandler(new Handler(), "m8", null, true);
+		XMLResource reloaded = restart(project);
+		Handler restarted = new Handler();
+		AnnotationHandlerRegistry.INSTANCE.registerTagHandler(restarted, "m8", null, true);
+		AnnotationHandlerRegistry.INSTANCE.registerTagHandler(restarted, "n8", null, true);
 		Fixtures.build(project, a);
 		EClass restored = (EClass) reloaded.getEObject("model8/p.A");
 		assertEquals(beanID, reloaded.getID(tag(restored, source, "bean")));
@@ -149,12 +163,12 @@ class AnnotationModelTest {
 		assertEquals(5, value(tag(javaClass, "urn:" + BadIntHandler.class.getName(), "bean"), "size"));
 	}
 
-	/** Drops the in-memory model, as a restart does, and reads the saved one. */
-	static XMLResource restart(IProject project, Resource model) throws Exception {
-		model.unload();
-		WorkbenchResourceHelper.getResourceSet(project).getResources().remove(model);
-		XMLResource reloaded = Fixtures.model(project);
-		assertNotNull(reloaded.getEObject("model8/p.A"));
-		return reloaded;
+	/** Drops the project's in-memory models, as a restart does, and reads the saved annotation model. */
+	static XMLResource restart(IProject project) throws Exception {
+		ResourceSet set = WorkbenchResourceHelper.getResourceSet(project);
+		for (Resource resource : List.copyOf(set.getResources()))
+			resource.unload();
+		set.getResources().clear();
+		return Fixtures.model(project);
 	}
 }

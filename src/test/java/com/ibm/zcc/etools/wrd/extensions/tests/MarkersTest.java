@@ -72,6 +72,7 @@ class MarkersTest {
 		Fixtures.build(project, file);
 		int start = text.indexOf("@k10");
 		assertEquals(List.of("bad name@" + start, "check it@" + start), messages(file, TagData.PROBLEM_MARKER));
+		assertEquals(2, file.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO).length);
 		assertNull(Fixtures.model(project).getEObject("markers10/p.M"));
 
 		Fixtures.write(project, "M", text.replace("bad", "good"));

@@ -15,6 +15,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
@@ -24,6 +25,7 @@ import org.eclipse.emf.ecore.change.FeatureChange;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -36,6 +38,7 @@ import com.ibm.zcc.etools.wrd.extensions.transform.AbstractModelContentHandlerIm
 import com.ibm.zcc.etools.wrd.extensions.transform.DeferredLinker;
 import com.ibm.zcc.etools.wrd.extensions.transform.ModelDependencyTracker;
 import com.ibm.zcc.etools.wrd.extensions.util.AnnotationUtil;
+import com.ibm.zcc.ws.rd.annotations.core.AnnotationHandlerRegistry;
 import com.ibm.zcc.ws.rd.annotations.core.TagData;
 
 /** Job 9: transforming the annotation model; job 11: its links across a restart. */
@@ -46,6 +49,11 @@ class TransformTest {
 	}
 
 	static final URI MODEL = URI.createURI("model9.xmi");
+
+	static final String REF = " * @x9.ref name=\"r2\" target=\"t\"\n", METHOD = "  /** @x9.method name=\"run\" */\n";
+
+	static final String TEXT = "package p;\n/**\n * @x9.bean name=\"a\"\n * @x9.ref name=\"r\" target=\"t\"\n" + REF
+			+ " */\nclass T {\n" + METHOD + "  void run() {}\n}\n";
 
 	/** Counts the changes it is told of, and keeps them. */
 	static class CountingTracker extends ModelDependencyTracker {
@@ -80,13 +88,16 @@ class TransformTest {
 		protected Object delegatedDoSwitch(EObject tag) {
 			if (tag.eClass().getEStructuralFeature("name") == null)
 				return null;
-			log.add(state + " " + name(tag) + " in " + currentClass.getName());
 			if (state == DELETE_STATE) {
+				log.add(state + " " + name(tag));
 				EObject model = AnnotationUtil.INSTANCE.getModelObject(tag);
 				markForDeletion(model);
 				markForDeletion(model);
+				AnnotationUtil.INSTANCE.preDelete(model);
+				EcoreUtil.remove(model);
 				return null;
 			}
+			log.add(state + " " + name(tag) + " in " + currentClass.getName());
 			EClass model = create(name(tag));
 			if (tag.eClass().getName().equals("RefTag")) {
 				transformer.addDeferredLinker(new DeferredLinker(tag) {
@@ -141,36 +152,37 @@ class TransformTest {
 		IProject project = Fixtures.javaProject("transform9");
 		ContentHandler content = new ContentHandler(project, tags);
 		handler.endBuild = p -> handler.transform(content);
-		String text = "package p;\n/**\n * @x9.bean name=\"a\"\n * @x9.ref name=\"r\" target=\"t\"\n */\nclass T {}\n";
-		IFile file = Fixtures.write(project, "T", text);
+		IFile file = Fixtures.write(project, "T", TEXT);
 		Fixtures.build(project, file);
 
-		assertEquals(List.of("0 BeanTag:a in p.T", "0 RefTag:r in p.T", "deferred RefTag:r"), content.log);
+		assertEquals(List.of("0 BeanTag:a in p.T", "0 RefTag:r in p.T", "0 RefTag:r2 in p.T", "0 MethodTag:run in p.T",
+				"deferred RefTag:r", "deferred RefTag:r2"), content.log);
 		EClass javaClass = (EClass) Fixtures.model(project).getEObject("transform9/p.T");
 		EObject bean = AnnotationModelTest.tag(javaClass, handler.getEAnnotationSource(), "bean");
-		EObject ref = (EObject) ((List<?>) AnnotationModelTest.tags(javaClass, handler.getEAnnotationSource(), "ref")).get(0);
+		List<?> refs = (List<?>) AnnotationModelTest.tags(javaClass, handler.getEAnnotationSource(), "ref");
+		EObject ref = (EObject) refs.get(0), ref2Model = AnnotationUtil.INSTANCE.getModelObject((EObject) refs.get(1));
 		EClass beanModel = (EClass) AnnotationUtil.INSTANCE.getModelObject(bean);
 		assertEquals("BeanTag:a", beanModel.getName());
 		assertEquals(List.of(bean), AnnotationUtil.INSTANCE.getDocletObjects(beanModel));
-		EClass deferred = (EClass) beanModel.eResource().getContents().get(2);
+		EClass deferred = (EClass) beanModel.eResource().getContents().get(4);
 		assertEquals("deferred", deferred.getName());
 		assertEquals(List.of(ref), AnnotationUtil.INSTANCE.getDocletObjects(deferred));
-		assertEquals(3, before.getNewObjects().size());
+		assertEquals(6, before.getNewObjects().size());
 		assertEquals(before.getNewObjects(), after.getNewObjects());
 		File stateDir = WRDExtensionPlugin.getDefault().getStateLocation().append("transform9").toFile();
 		assertTrue(new File(stateDir, "annotations.wrd_linkers").isFile());
 		assertTrue(new File(stateDir, "model9.xmi").isFile());
 
 		content.log.clear();
-		Fixtures.write(project, "T", text.replace("\"a\"", "\"b\"").replace(" * @x9.ref name=\"r\" target=\"t\"\n", ""));
+		Fixtures.write(project, "T", TEXT.replace("\"a\"", "\"b\"").replace(REF, ""));
 		Fixtures.build(project, file);
-		assertEquals(List.of("1 RefTag:r in p.T", "2 RefTag:b name".replace("RefTag", "BeanTag")), content.log);
-		assertEquals(Set.of(AnnotationUtil.INSTANCE.getModelObject(ref)), Set.copyOf(after.getDeletedObjects()));
+		assertEquals(List.of("1 RefTag:r2", "2 BeanTag:b name"), content.log);
+		assertEquals(Set.of(ref2Model), Set.copyOf(after.getDeletedObjects()));
 		assertEquals(1, before.deletions);
 		assertEquals(Set.of(beanModel), Set.copyOf(before.getModifiedObjects()));
 		IMarker[] markers = file.findMarkers("urn:marker9", false, IResource.DEPTH_ZERO);
 		assertEquals(2, markers.length);
-		assertEquals(text.indexOf("@x9.bean"), markers[0].getAttribute(IMarker.CHAR_START, -1));
+		assertEquals(TEXT.indexOf("@x9.bean"), markers[0].getAttribute(IMarker.CHAR_START, -1));
 	}
 
 	@Test
@@ -184,6 +196,10 @@ class TransformTest {
 		EObject bean = (EObject) AnnotationUtil.INSTANCE.getDocletObjects(beanModel).get(0);
 		assertEquals("b", bean.eGet(bean.eClass().getEStructuralFeature("name")));
 		assertSame(beanModel, AnnotationUtil.INSTANCE.getModelObject(bean));
+		// the linker of the deleted ref names the place that the method's model object now has
+		EClass methodModel = (EClass) model.getContents().get(2);
+		assertEquals("MethodTag:run", methodModel.getName());
+		assertEquals(1, AnnotationUtil.INSTANCE.getDocletObjects(methodModel).size());
 
 		// a linker whose model resource can not be loaded yet is attached once it loads
 		File modelFile = WRDExtensionPlugin.getDefault().getStateLocation().append("transform9/model9.xmi").toFile();
@@ -199,5 +215,20 @@ class TransformTest {
 		EClass loaded = (EClass) pending.getContents().get(0);
 		assertNotNull(AnnotationUtil.INSTANCE.getDocletObjects(loaded));
 		assertNull(AnnotationUtil.INSTANCE.getDocletObjects(EcoreFactory.eINSTANCE.createEClass()));
+	}
+
+	@Test
+	@Order(3)
+	void aMethodLosingItsTagAfterARestartReachesTheTransformAsDeleted() throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("transform9");
+		AnnotationModelTest.restart(project);
+		Handler handler = new Handler();
+		handler.metaURI = MODEL;
+		AnnotationHandlerRegistry.INSTANCE.registerTagHandler(handler, "x9", null, true);
+		ContentHandler content = new ContentHandler(project, EPackage.Registry.INSTANCE.getEPackage("urn:tags:x9"));
+		handler.endBuild = p -> handler.transform(content);
+		IFile file = Fixtures.write(project, "T", TEXT.replace("\"a\"", "\"b\"").replace(REF, "").replace(METHOD, ""));
+		Fixtures.build(project, file);
+		assertEquals(List.of("1 MethodTag:run"), content.log);
 	}
 }

@@ -331,7 +331,7 @@ public class AnnotationChangeRecorder extends ChangeRecorder
     {
         if (javaClass == null)
             return;
-        unsetNonVisitedAnnotations(javaClass.getEAttributes());
+        unsetNonVisitedAnnotations(javaClass.getEStructuralFeatures());
         unsetNonVisitedAnnotations(javaClass.getEOperations());
         unsetNonVisitedTagClassAnnotations(javaClass);
     }
@@ -356,20 +356,27 @@ public class AnnotationChangeRecorder extends ChangeRecorder
     }
 
     /**
-     * Only the first content of the annotation with this recorder's source is treated as the tag
-     * object. The annotation is removed once that object has no contained children.
+     * Each content of the annotation with this recorder's source is a tag object, one per tag set.
+     * The annotation is tracked first, so what is pruned under it is recorded, and it is removed
+     * once none of those objects has contained children.
      */
     private void unsetNonVisitedTagClassAnnotations(EModelElement modelElement)
     {
         EAnnotation eAnnotation = modelElement.getEAnnotation(eAnnotationSource);
         if (eAnnotation != null)
         {
+            add(eAnnotation);
             List contents = eAnnotation.getContents();
             if (contents.isEmpty())
                 return;
-            EObject annotationTagObject = (EObject) contents.get(0);
-            unsetNonVisitedAnnotations(annotationTagObject);
-            if (annotationTagObject.eContents().isEmpty())
+            boolean empty = true;
+            for (Iterator it = contents.iterator(); it.hasNext();)
+            {
+                EObject annotationTagObject = (EObject) it.next();
+                unsetNonVisitedAnnotations(annotationTagObject);
+                empty = empty && annotationTagObject.eContents().isEmpty();
+            }
+            if (empty)
             {
                 // remove it
                 modelElement.getEAnnotations().remove(eAnnotation);

@@ -87,6 +87,9 @@ public class AnnotationLinkerResource extends XMIResourceImpl implements Adapter
         boolean result = processRightDomain(linker);
         // Short-circuits. The left domain is processed only when the right domain resolved.
         result = result && processLeftDomain(linker);
+        // A linker that is not registered does not stay attached to its right domain.
+        if (!result && linker.getRightDomain() != null)
+            linker.getRightDomain().eAdapters().remove(linker);
         return result;
     }
 

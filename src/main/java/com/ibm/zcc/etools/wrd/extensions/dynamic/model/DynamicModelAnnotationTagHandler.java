@@ -402,7 +402,7 @@ public abstract class DynamicModelAnnotationTagHandler implements AnnotationTagH
 			return;
 			
 		}
-		removeAnnotations(javaClass.getEAttributes(), removeAll);
+		removeAnnotations(javaClass.getEStructuralFeatures(), removeAll);
 		removeAnnotations(javaClass.getEOperations(), removeAll);
 		removeAnnotations(javaClass, removeAll);
 	}
@@ -563,7 +563,7 @@ public abstract class DynamicModelAnnotationTagHandler implements AnnotationTagH
 
 		if (eAttribute == null) {
 			eAttribute = EcoreFactory.eINSTANCE.createEAttribute();
-			javaClass.getEAttributes().add(eAttribute);
+			javaClass.getEStructuralFeatures().add(eAttribute);
 		}
 		// The field's name is refreshed on every visit; operations are named only when created.
 		eAttribute.setName(field.getElementName());
@@ -603,8 +603,14 @@ public abstract class DynamicModelAnnotationTagHandler implements AnnotationTagH
 	public final void handleTag(TypeTagData typeTagData, IResource res) throws TagProcessingException {
 		annotatedCUs.add(currentCompilationUnit);
 		if(requiresInMemoryModel()){
-			// The type is looked up in the current unit by the declaration's simple name.
-			IType type = currentCompilationUnit.getType(typeTagData.getTypeDeclaration().getName().getIdentifier());
+			// The type is the element at the declaration's start, as for methods and fields, so a
+			// member type is found too.
+			IType type;
+			try {
+				type = (IType) currentCompilationUnit.getElementAt(typeTagData.getTypeDeclaration().getStartPosition());
+			} catch (JavaModelException e) {
+				throw new WrappedException(e);
+			}
 			EClass javaClass = getJavaClass(type);
 			
 			javaElementToEAnnotation(javaClass, type);
