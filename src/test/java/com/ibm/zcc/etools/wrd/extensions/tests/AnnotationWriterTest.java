@@ -80,7 +80,7 @@ class AnnotationWriterTest {
 		String source = handler.getEAnnotationSource();
 		IProject project = Fixtures.javaProject("writer6");
 		IFile file = Fixtures.write(project, "W", "package p;\n/**\n * A type.\n * @w6.bean name=\"b\" cached=\"true\"\n"
-				+ " * @w6.ref name=\"r1\" target=\"t\"\n */\npublic class W {\n  /**\n   * @w6.field column=\"C\"\n   */\n  int count;\n"
+				+ " * @w6.ref name=\"r1\" target=\"t\"\n * @w6.ref name=\"r2\" target=\"t\"\n */\npublic class W {\n  /**\n   * @w6.field column=\"C\"\n   */\n  int count;\n"
 				+ "  /**\n   * Runs.\n   * @w6.method name=\"run\" transaction=\"never\"\n   */\n  void run() {}\n}\n");
 		Fixtures.build(project, file);
 		EClass javaClass = (EClass) Fixtures.model(project).getEObject("writer6/p.W");
@@ -93,8 +93,9 @@ class AnnotationWriterTest {
 		recorder.add(javaClass.getEAnnotation(source));
 		recorder.add(javaClass.getEOperations().get(0).getEAnnotation(source));
 		recorder.add(javaClass.getEAttributes().get(0).getEAnnotation(source));
-		EObject added = create(w6, "RefTag", "name", "r2", "target", "u");
-		((List<EObject>) typeTags.eGet(typeTags.eClass().getEStructuralFeature("ref"))).add(added);
+		List<EObject> refs = (List<EObject>) typeTags.eGet(typeTags.eClass().getEStructuralFeature("ref"));
+		refs.add(create(w6, "RefTag", "name", "r3", "target", "u"));
+		set(refs.get(1), "target", "v");
 		EObject bean = AnnotationModelTest.tag(javaClass, source, "bean");
 		AnnotationUtil.INSTANCE.simplePreDelete(bean);
 		set(typeTags, "bean", null);
@@ -114,5 +115,17 @@ class AnnotationWriterTest {
 		Fixtures.build(project, file);
 		assertEquals(expected, tagsOf(project, javaClass, source), text);
 		assertEquals(2, text.split("@a6.field").length, text);
+
+		// the second and the third of three tags of one name lose their own tags
+		recorder.beginRecording();
+		for (int i = 0; i < 2; i++) {
+			AnnotationUtil.INSTANCE.simplePreDelete(refs.get(1));
+			refs.remove(1);
+		}
+		changes = recorder.endRecording();
+		expected = tagsOf(project, javaClass, source);
+		AnnotationWriter.getInstance().process(changes, new NullProgressMonitor());
+		Fixtures.build(project, file);
+		assertEquals(expected, tagsOf(project, javaClass, source), Fixtures.read(file));
 	}
 }

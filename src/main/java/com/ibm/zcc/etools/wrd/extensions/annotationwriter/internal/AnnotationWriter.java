@@ -51,6 +51,9 @@ public class AnnotationWriter {
      */
     private static AnnotationWriter INSTANCE = null;
 
+    /** The change description that process is writing, or null. */
+    private ChangeDescription changeDescription;
+
     /** ADD - Used to mean that the Tag Element should be added to the collector . */
     public final static int ADD = 1;
     /** DELETE - Used to mean that the Tag Element should be deleted from the collector . */
@@ -79,7 +82,7 @@ public class AnnotationWriter {
     public void process(ChangeDescription changeDescription,
             IProgressMonitor monitor) {
     	
-    	
+    	this.changeDescription = changeDescription;
         // Changes run first and skip newly added objects, because processAdd writes those whole,
         // with every set attribute.
         processChange(changeDescription, monitor);
@@ -95,6 +98,32 @@ public class AnnotationWriter {
         List deletedObjects = changeDescription.getObjectsToAttach();
         if (deletedObjects.size() > 0)
             processDelete(deletedObjects, monitor);
+        this.changeDescription = null;
+    }
+
+    /**
+     * The place of the object's tag among the tags of that name: its place among the tag objects
+     * of its feature before the recorded changes, less the removed objects before it whose tags
+     * are already gone, since removals are written in the order of the change description.
+     */
+    private int getTagIndex(EObject eobj, EObject eContainer, EReference eReference) {
+        if (changeDescription == null || !eReference.isMany())
+            return 0;
+        List objects = (List) eContainer.eGet(eReference);
+        List featureChanges = (List) changeDescription.getObjectChanges().get(eContainer);
+        for (int i = 0; featureChanges != null && i < featureChanges.size(); i++) {
+            FeatureChange change = (FeatureChange) featureChanges.get(i);
+            if (change.getFeature() == eReference)
+                objects = (List) change.getValue();
+        }
+        List deleted = changeDescription.getObjectsToAttach();
+        int index = 0;
+        for (int i = 0; i < objects.indexOf(eobj); i++) {
+            int d = deleted.indexOf(objects.get(i));
+            if (d < 0 || d > deleted.indexOf(eobj))
+                index++;
+        }
+        return index;
     }
 
     /**
@@ -416,7 +445,7 @@ public class AnnotationWriter {
     	TagElement tag = null; 
     	
     	
-    	// Same two layouts as addToJavadoc, matched by tag name instead of built.
+    	// Same two layouts as addToJavadoc, matched by tag name and place instead of built.
     	if (!eContainer.eClass().equals(EcorePackage.eINSTANCE.getEAnnotation())) {
     				
 			// A removed object has no containing feature any more; the old container's
@@ -427,9 +456,8 @@ public class AnnotationWriter {
 				if (containment.getEReferenceType().isSuperTypeOf(eobj.eClass()))
 					eReference = containment;
 			}
-			tag = AnnotationWriterUtils.findMatchingTagElement(eobj,eReference,javaDoc);
+			tag = AnnotationWriterUtils.findMatchingTagElement(eobj,eReference,javaDoc,getTagIndex(eobj,eContainer,eReference));
 			if (tag != null) {
-				// Only the first tag with a matching name is removed.
 				lrw.remove(tag,null);
 			}
 		} else {
@@ -444,7 +472,7 @@ public class AnnotationWriter {
 				if (eobj.eIsSet(ref)) {
 					if (!ref.isMany()) {
 						EObject referedEObject = (EObject) eobj.eGet(ref);
-						tag = AnnotationWriterUtils.findMatchingTagElement(referedEObject,ref,javaDoc);
+						tag = AnnotationWriterUtils.findMatchingTagElement(referedEObject,ref,javaDoc,0);
 					}
 					if (tag != null) {
 						lrw.remove(tag, null); 
@@ -473,7 +501,7 @@ public class AnnotationWriter {
     	// namespace.
     	EReference eReference = (EReference) eobj.eContainingFeature();
     	//Get the real tag element based on the namespace
-    	TagElement tag = AnnotationWriterUtils.findMatchingTagElement(eobj, eReference,javaDoc);
+    	TagElement tag = AnnotationWriterUtils.findMatchingTagElement(eobj, eReference,javaDoc,getTagIndex(eobj,eobj.eContainer(),eReference));
     	 
     	//Obtain the tag element and change
     	int count = changes.size();

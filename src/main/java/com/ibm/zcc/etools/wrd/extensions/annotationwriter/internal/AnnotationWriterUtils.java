@@ -178,7 +178,10 @@ public class AnnotationWriterUtils {
 	}
 	 
     
-    public static TagElement findMatchingTagElement (EObject referedEObject, EReference ref, Javadoc javaDoc) {
+    /**
+     * Returns the tag of that name at the given place among the tags of that name, or null.
+     */
+    public static TagElement findMatchingTagElement (EObject referedEObject, EReference ref, Javadoc javaDoc, int index) {
     	
     	String name = getEStructuralFeatureName(ref);
     	String tag_namespace = getTagElementNamespace(referedEObject);
@@ -189,10 +192,9 @@ public class AnnotationWriterUtils {
         
     	
 		int count = tag_elements.size();
-        // Stops at the first match, like the other overload.
         for (int i = 0; i < count && foundTagElement == null; i++) {
             TagElement tag_element = (TagElement) tag_elements.get(i);
-            if (fullTagName.equals(tag_element.getTagName())) {
+            if (fullTagName.equals(tag_element.getTagName()) && index-- == 0) {
             	foundTagElement = tag_element;
             }
         }
