@@ -29,15 +29,15 @@ class CodeGenerationTest {
 		ICompilationUnit unit = JavaCore.createCompilationUnitFrom(target);
 		CompilationUnitGeneratorAdapter adapter = new CompilationUnitGeneratorAdapter();
 		adapter.setCompilationUnit(unit);
-		CompilationUnitGenerator generator = new CompilationUnitGenerator(new GeneratedClassTemplate());
-		GeneratedClassTemplate.value = 1;
+		GeneratedClassTemplate template = new GeneratedClassTemplate(1);
+		CompilationUnitGenerator generator = new CompilationUnitGenerator(template);
 		generator.generate(unit, adapter, new NullProgressMonitor());
 		String first = Fixtures.read(target);
 		assertTrue(first.startsWith("package gen.a;") && first.contains("public class Gen") && first.contains("return 1;"), first);
 
 		// the user adds a member; the template changes
 		Fixtures.write(project, "../gen/a/Gen", first.replace("\n}", "\n  public void mine() {}\n}"));
-		GeneratedClassTemplate.value = 2;
+		template.value = 2;
 		generator.generate(unit, adapter, new NullProgressMonitor());
 		String merged = Fixtures.read(target);
 		assertTrue(merged.contains("return 2;") && !merged.contains("return 1;"), merged);
@@ -71,7 +71,8 @@ class CodeGenerationTest {
 				+ "public class G implements Runnable, java.io.Serializable {\n"
 				+ "  public static Helper make(Helper helper, int count) throws GenError { return helper; }\n"
 				+ "  void body() {\n    // user code begin {body}\n    int x = 1;\n    // user code end\n  }\n"
-				+ "  public void run() {}\n}\n");
+				+ "  public void run() {}\n  public G() {}\n  public static class Inner extends Exception {}\n"
+				+ "  Inner inner(Inner in) throws Inner { return in; }\n}\n");
 		CompilationUnitGeneratorAdapter adapter = new CompilationUnitGeneratorAdapter();
 		adapter.setCompilationUnit(JavaCore.createCompilationUnitFrom(file));
 		IType type = adapter.getClazz();
@@ -87,6 +88,11 @@ class CodeGenerationTest {
 		assertEquals(List.of("q.GenError"), adapter.getExceptionTypes(make));
 		assertEquals("q.Helper", adapter.getReturnType(make));
 		assertEquals("void", adapter.getReturnType(adapter.findMethod(type, "run")));
+		assertEquals("public G()", adapter.getSignature(type.getMethod("G", new String[0])));
+		IMethod inner = adapter.findMethod(type, "Inner inner(Inner)");
+		assertEquals(List.of("p.G.Inner"), adapter.getParameterTypes(inner));
+		assertEquals(List.of("p.G.Inner"), adapter.getExceptionTypes(inner));
+		assertEquals("p.G.Inner", adapter.getReturnType(inner));
 		assertEquals("q.Helper", adapter.findType("Helper").getFullyQualifiedName());
 		assertEquals("\n    int x = 1;", adapter.getUserCode(type.getMethod("body", new String[0]), "body"));
 		assertEquals("", adapter.getUserCode(type.getMethod("run", new String[0]), "body"));
@@ -101,6 +107,7 @@ class CodeGenerationTest {
 		assertEquals("Name", adapter.capitalize("name"));
 		assertEquals("((Integer)e).intValue()", adapter.printCast("int", "Object", "e"));
 		assertEquals("new Integer(e)", adapter.printCast("Integer", "int", "e"));
+		assertEquals("new Integer(i)", adapter.printCast("Object", "int", "i"));
 		assertEquals("(String)e", adapter.printCast("String", "Object", "e"));
 		assertEquals("e", adapter.printCast("long", "long", "e"));
 	}

@@ -68,8 +68,9 @@ public class CompilationUnitGenerator
         {
           try
           {
-            // With a template instance, the emitter calls its generate(Object) method; a class
-            // without exactly that method fails with a JETException.
+            // With a template instance, the emitter calls its generate(Object) method on that
+            // instance; a class without exactly that method fails with a JETException.
+            emitter.setObject(templateInstance);
             emitter.setMethod(templateInstance.getClass().getDeclaredMethod("generate", new Class[]{Object.class}));
           }
           catch (NoSuchMethodException exception)

@@ -126,8 +126,8 @@ public class CompilationUnitGeneratorAdapter
   }
   
   /**
-   * Required int from Object gives ((Integer)e).intValue(); Integer from int gives new Integer(e);
-   * int from long gives (int)e; equal types give e.
+   * Required int from Object gives ((Integer)e).intValue(); Integer or Object from int gives
+   * new Integer(e); int from long gives (int)e; equal types give e.
    */
   public String printCastPrefix(String requiredType, String declaredType)
   {
@@ -141,7 +141,7 @@ public class CompilationUnitGeneratorAdapter
     }
     else if (primitiveTypes.containsKey(declaredType))
     {
-      return "new " + requiredType + "(";
+      return "new " + getWrapperType(declaredType) + "(";
     }
     
     if (!declaredType.equals(requiredType))
@@ -238,8 +238,9 @@ public class CompilationUnitGeneratorAdapter
            method.getElementName(), 
            method.getParameterNames(),
            true,
-           true);
-      // Flags.toString is empty for package-private methods, so no leading space is added.
+           !method.isConstructor());
+      // A constructor has no return type. Flags.toString is empty for package-private methods, so
+      // no leading space is added.
       return flags.length() == 0 ? signature : flags + ' ' + signature;
     }
     catch (JavaModelException e)
@@ -275,8 +276,9 @@ public class CompilationUnitGeneratorAdapter
   }
 
   /**
-   * Each type goes from signature form to readable form, then to a fully qualified name using the
-   * first resolution; a failing step keeps the previous form, e.g. int stays int.
+   * Each type goes from signature form to readable form, then to a fully qualified name as source
+   * writes it (a.B.Inner) using the first resolution; a failing step keeps the previous form, e.g.
+   * int stays int.
    */
   public List getParameterTypes(IMethod method)
   {
@@ -298,7 +300,7 @@ public class CompilationUnitGeneratorAdapter
         try
         {
           String[][] resolved = method.getDeclaringType().resolveType(ptype);
-          ptype = method.getJavaProject().findType(resolved[0][0], resolved[0][1]).getFullyQualifiedName();
+          ptype = method.getJavaProject().findType(resolved[0][0], resolved[0][1]).getFullyQualifiedName('.');
         }
         catch (Exception ex)
         {
@@ -344,7 +346,7 @@ public class CompilationUnitGeneratorAdapter
         try
         {
           String[][] resolved = method.getDeclaringType().resolveType(ptype);
-          ptype = method.getJavaProject().findType(resolved[0][0], resolved[0][1]).getFullyQualifiedName();
+          ptype = method.getJavaProject().findType(resolved[0][0], resolved[0][1]).getFullyQualifiedName('.');
         }
         catch (Exception ex)
         {
@@ -379,7 +381,7 @@ public class CompilationUnitGeneratorAdapter
       try
       {
         String[][] resolved = method.getDeclaringType().resolveType(rtype);
-        rtype = method.getJavaProject().findType(resolved[0][0], resolved[0][1]).getFullyQualifiedName();
+        rtype = method.getJavaProject().findType(resolved[0][0], resolved[0][1]).getFullyQualifiedName('.');
       }
       catch (Exception ex)
       {
