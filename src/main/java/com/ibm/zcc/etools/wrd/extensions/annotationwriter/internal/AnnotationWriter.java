@@ -117,10 +117,10 @@ public class AnnotationWriter {
                 objects = (List) change.getValue();
         }
         List deleted = changeDescription.getObjectsToAttach();
-        int index = 0;
-        for (int i = 0; i < objects.indexOf(eobj); i++) {
+        int place = objects.indexOf(eobj), deletedPlace = deleted.indexOf(eobj), index = 0;
+        for (int i = 0; i < place; i++) {
             int d = deleted.indexOf(objects.get(i));
-            if (d < 0 || d > deleted.indexOf(eobj))
+            if (d < 0 || d > deletedPlace)
                 index++;
         }
         return index;
