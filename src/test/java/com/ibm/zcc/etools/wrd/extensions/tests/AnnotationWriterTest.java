@@ -1,6 +1,7 @@
 package com.ibm.zcc.etools.wrd.extensions.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,9 +10,11 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.emf.ecore.EAnnotation;
+import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.change.ChangeDescription;
 
@@ -19,9 +22,11 @@ import org.eclipse.emf.ecore.util.ExtendedMetaData;
 import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.ASTParser;
 import org.eclipse.jdt.core.dom.CompilationUnit;
+import org.eclipse.jdt.core.dom.TagElement;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.zcc.etools.wrd.extensions.annotationwriter.internal.AnnotationWriter;
+import com.ibm.zcc.etools.wrd.extensions.annotationwriter.internal.AnnotationWriterUtils;
 import com.ibm.zcc.etools.wrd.extensions.dynamic.model.AnnotationChangeRecorder;
 import com.ibm.zcc.etools.wrd.extensions.dynamic.model.DynamicModelTagSetRegistrationOptions;
 import com.ibm.zcc.etools.wrd.extensions.util.AnnotationUtil;
@@ -104,6 +109,11 @@ class AnnotationWriterTest {
 		EObject a6Tags = create(a6, "EAttributeTags");
 		set(a6Tags, "field", create(a6, "FieldTag", "column", "D"));
 		javaClass.getEAttributes().get(0).getEAnnotation(source).getContents().add(a6Tags);
+		// one with a set single-valued tag followed by a set many-valued one
+		EObject a6ClassTags = create(a6, "EClassTags");
+		set(a6ClassTags, "bean", create(a6, "BeanTag", "name", "c"));
+		((List<EObject>) a6ClassTags.eGet(a6ClassTags.eClass().getEStructuralFeature("ref"))).add(create(a6, "RefTag", "name", "s"));
+		javaClass.getEAnnotation(source).getContents().add(a6ClassTags);
 		ChangeDescription changes = recorder.endRecording();
 		List<String> expected = tagsOf(project, javaClass, source);
 		AnnotationWriter.getInstance().process(changes, new NullProgressMonitor());
@@ -115,6 +125,7 @@ class AnnotationWriterTest {
 		Fixtures.build(project, file);
 		assertEquals(expected, tagsOf(project, javaClass, source), text);
 		assertEquals(2, text.split("@a6.field").length, text);
+		assertEquals(2, text.split("@a6.bean").length, text);
 
 		// the second and the third of three tags of one name lose their own tags
 		recorder.beginRecording();
@@ -127,5 +138,10 @@ class AnnotationWriterTest {
 		AnnotationWriter.getInstance().process(changes, new NullProgressMonitor());
 		Fixtures.build(project, file);
 		assertEquals(expected, tagsOf(project, javaClass, source), Fixtures.read(file));
+
+		// a fragment written for an attribute is found by its name and value
+		EAttribute transaction = (EAttribute) method.eClass().getEStructuralFeature("transaction");
+		TagElement tag = AnnotationWriterUtils.spitToTagElement(method, (EReference) method.eContainingFeature(), AST.newAST(AST.getJLSLatest(), false));
+		assertSame(tag.fragments().get(1), AnnotationWriterUtils.findMatchingFragment(method, transaction, tag));
 	}
 }

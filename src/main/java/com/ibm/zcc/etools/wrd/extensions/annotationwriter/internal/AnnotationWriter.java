@@ -407,7 +407,7 @@ public class AnnotationWriter {
 			}
 		 } else {
     		//ContainerEClass is EAnnotation: add a tag for each single-valued
-    		//feature that is set
+    		//feature that is set, and one for each object of a many-valued one
     		List references = AnnotationWriterUtils.getAttributesForEObject(eobj);
     		int nReferences = references.size();
 			for (int i = 0; i < nReferences; i++) {
@@ -418,6 +418,9 @@ public class AnnotationWriter {
 					if (!reference.isMany()) {
 						EObject referedEObject = (EObject) eobj.eGet(reference);
 						tag = AnnotationWriterUtils.spitToTagElement(referedEObject,reference,ast);
+					} else {
+						for (Iterator it = ((List) eobj.eGet(reference)).iterator(); it.hasNext();)
+							lrw.insertLast(AnnotationWriterUtils.spitToTagElement((EObject) it.next(), reference, ast), null);
 					}
 					if(tag != null) {
 						lrw.insertLast(tag, null);

@@ -216,7 +216,9 @@ public class AnnotationWriterUtils {
     	StringBuffer sb = new StringBuffer();
     	sb.append(name);
     	sb.append(EQUAL);
+    	sb.append('"');
     	sb.append(old_value); 
+    	sb.append('"');
     	
     	boolean found = false;
     	
@@ -225,8 +227,8 @@ public class AnnotationWriterUtils {
 			Object element = fragmentList.get(j);
 			if (element instanceof TextElement) {
 				TextElement fragment = (TextElement) element;
-    			// Exact match against name=value with no quotes, so spacing and case must be
-    			// identical.
+    			// Exact match against name="value", the form createNewFragment writes, so spacing
+    			// and case must be identical.
     			if (fragment.getText().equals(sb.toString())) {
     				foundFragment = fragment;
     				found = true;
