@@ -386,15 +386,12 @@ public class AnnotationUtil {
 			return;
 		}
 
-		// The first call attaches the doclet to the linker of newModelObject. The lookup below
-		// finds the linker held as an adapter on the doclet and points it at newModelObject.
-		linkDomains(docletObject, newModelObject);
-
-		WsEMFLinker linker = (WsEMFLinker) EcoreUtil.getExistingAdapter(docletObject, ANNOTATION_TO_MODEL_ADAPTER_KEY);
+		// The doclet leaves the linker of oldModelObject, then joins the linker of newModelObject.
+		WsEMFLinker linker = (WsEMFLinker) EcoreUtil.getExistingAdapter(oldModelObject, ANNOTATION_TO_MODEL_ADAPTER_KEY);
 		if (linker != null) {
-			linker.getLeftDomain().add(docletObject);
-			linker.setRightDomain(newModelObject);
+			linker.getLeftDomain().remove(docletObject);
 		}
+		linkDomains(docletObject, newModelObject);
 	}
 
 	/**
@@ -953,7 +950,8 @@ public class AnnotationUtil {
 						if (!((List) value).isEmpty()) {
 							// Only the first element decides for a many-valued reference; if it is
 							// a proxy into the annotation resource, the whole list is resolved.
-							InternalEObject proxy = (InternalEObject) ((InternalEList) value).get(0);
+							// basicGet reads it without resolving it.
+							InternalEObject proxy = (InternalEObject) ((InternalEList) value).basicGet(0);
 							if (shouldResolve(proxy, annotationResourceName)) {
 								// iterating the list resolves each proxy
 								Iterator iter = ((Collection) value).iterator();

@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigInteger;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EAnnotation;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EEnumLiteral;
@@ -17,15 +19,19 @@ import org.eclipse.emf.ecore.EModelElement;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EOperation;
 import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
+import org.eclipse.emf.ecore.util.InternalEList;
 import org.eclipse.emf.ecore.xmi.XMLResource;
+import org.eclipse.emf.ecore.xml.type.XMLTypePackage;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.wst.common.internal.emfworkbench.WorkbenchResourceHelper;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.zcc.etools.wrd.extensions.WRDExtensionPlugin;
 import com.ibm.zcc.etools.wrd.extensions.dynamic.model.DynamicModelTagSetRegistrationOptions;
+import com.ibm.zcc.etools.wrd.extensions.util.AnnotationUtil;
 import com.ibm.zcc.ws.rd.annotations.core.AnnotationHandlerRegistry;
 
 /** Job 8: a build over tagged units gives the annotation model, and later builds keep it in step. */
@@ -63,10 +69,11 @@ class AnnotationModelTest {
 		IFile a = Fixtures.write(project, "A", A);
 		IFile b = Fixtures.write(project, "B", "package p;\n/** @m8.bean name=\"b@x.org\" */\nclass B {\n  /** @m8.field column=\"D\" */\n  int d;\n}\n");
 		IFile c = Fixtures.write(project, "C", "package p;\n/** @m8.bean name=\"c\" */\nclass C {}\n");
-		Fixtures.build(project, a, b, c);
+		IFile d = Fixtures.write(project, "D", "package p;\n/**\n * @m8.ref name=\"d1\"\n * @m8.ref name=\"d2\"\n */\nclass D {}\n");
+		Fixtures.build(project, a, b, c, d);
 
 		XMLResource model = Fixtures.model(project);
-		assertEquals(3, model.getContents().size());
+		assertEquals(4, model.getContents().size());
 		EPackage unit = (EPackage) model.getEObject("CU:model8/p.A");
 		EClass javaClass = (EClass) model.getEObject("model8/p.A");
 		assertSame(unit, javaClass.getEPackage());
@@ -92,12 +99,13 @@ class AnnotationModelTest {
 		assertTrue(WRDExtensionPlugin.getDefault().getStateLocation().append("model8/annotations.dyn_annotModel").toFile().isFile());
 
 		// change a value, drop one tag, the tag of the second tag set and a field's only tag, drop
-		// every tag of a unit, delete a file
+		// every tag of a unit, delete a file, add a tag before a dropped one
+		Fixtures.write(project, "D", "package p;\n/**\n * @m8.bean name=\"d\"\n * @m8.ref name=\"d1\"\n */\nclass D {}\n");
 		Fixtures.write(project, "A", A.replace("20", "30").replace(" * @m8.ref name=\"r2\" target=\"y\"\n", "")
 				.replace(" * @n8.bean name=\"n\"\n", "").replace("  /** @m8.field column=\"C\" */\n", ""));
 		Fixtures.write(project, "B", "package p;\nclass B {\n  int d;\n}\n");
 		c.delete(true, null);
-		Fixtures.build(project, a, b, c);
+		Fixtures.build(project, a, b, c, d);
 		assertSame(bean, tag(javaClass, source, "bean"));
 		assertEquals(30, value(bean, "size"));
 		assertEquals(1, refs.size());
@@ -106,13 +114,23 @@ class AnnotationModelTest {
 		assertEquals(List.of(), javaClass.getEAttributes());
 		assertNull(model.getEObject("CU:model8/p.B"));
 		assertNull(model.getEObject("CU:model8/p.C"));
-		assertEquals(1, model.getContents().size());
+		assertEquals(2, model.getContents().size());
+		assertEquals(1, ((List<?>) tags((EClass) model.getEObject("model8/p.D"), source, "ref")).size());
 
 		// after a restart, a new handler's first build starts from the saved model and keeps its objects
 		String beanID = model.getID(bean);
 		String refID = model.getID((EObject) refs.get(0));
+		// a meta resource of the handler refers to tag objects of the annotation model
+		URI pointers = URI.createURI("pointers8.ecore");
+		Resource meta = AnnotationUtil.INSTANCE.getOrCreateMetaResource(pointers, project, WRDExtensionPlugin.getDefault().getBundle());
+		EAnnotation pointer = EcoreFactory.eINSTANCE.createEAnnotation();
+		pointer.getReferences().addAll(List.of(bean, (EObject) refs.get(0)));
+		meta.getContents().add(pointer);
+		meta.save(null);
 		XMLResource reloaded = restart(project);
 		Handler restarted = new Handler();
+		restarted.metaURI = pointers;
+		restarted.resolveProxies = true;
 		AnnotationHandlerRegistry.INSTANCE.registerTagHandler(restarted, "m8", null, true);
 		AnnotationHandlerRegistry.INSTANCE.registerTagHandler(restarted, "n8", null, true);
 		Fixtures.build(project, a);
@@ -122,6 +140,8 @@ class AnnotationModelTest {
 		List<?> restoredRefs = (List<?>) tags(restored, source, "ref");
 		assertEquals(1, restoredRefs.size());
 		assertEquals(refID, reloaded.getID((EObject) restoredRefs.get(0)));
+		pointer = (EAnnotation) AnnotationUtil.INSTANCE.getOrCreateMetaResource(pointers, project, WRDExtensionPlugin.getDefault().getBundle()).getContents().get(0);
+		assertSame(restoredRefs.get(0), ((InternalEList<?>) pointer.getReferences()).basicGet(1));
 	}
 
 	static class UniqueHandler extends TestHandler {
@@ -161,6 +181,26 @@ class AnnotationModelTest {
 		Fixtures.build(project, file);
 		EClass javaClass = (EClass) Fixtures.model(project).getEObject("int8/p.I");
 		assertEquals(5, value(tag(javaClass, "urn:" + BadIntHandler.class.getName(), "bean"), "size"));
+	}
+
+	static class SchemaHandler extends TestHandler {
+	}
+
+	@Test
+	void schemaIntegerTypesAndATagOfAScopeWithoutAClass() throws Exception {
+		EPackage tags = Fixtures.tagSet("s8");
+		((EClass) tags.getEClassifier("BeanTag")).getEStructuralFeature("size").setEType(XMLTypePackage.eINSTANCE.getInteger());
+		((EClass) tags.getEClassifier("FieldTag")).getEStructuralFeature("column").setEType(XMLTypePackage.eINSTANCE.getInt());
+		tags.getEClassifiers().remove(tags.getEClassifier("EOperationTags"));
+		new SchemaHandler().register(new DynamicModelTagSetRegistrationOptions(tags));
+		IProject project = Fixtures.javaProject("schema8");
+		IFile file = Fixtures.write(project, "S", "package p;\n/** @s8.bean size=\"12\" */\nclass S {\n  /** @s8.field column=\"3\" */\n  int f;\n"
+				+ "  /** @s8.method name=\"m\" */\n  void m() {}\n}\n");
+		Fixtures.build(project, file);
+		EClass javaClass = (EClass) Fixtures.model(project).getEObject("schema8/p.S");
+		String source = "urn:" + SchemaHandler.class.getName();
+		assertEquals(BigInteger.valueOf(12), value(tag(javaClass, source, "bean"), "size"));
+		assertEquals(3, value(tag(javaClass.getEAttributes().get(0), source, "field"), "column"));
 	}
 
 	/** Drops the project's in-memory models, as a restart does, and reads the saved annotation model. */

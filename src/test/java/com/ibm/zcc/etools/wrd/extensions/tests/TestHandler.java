@@ -25,6 +25,7 @@ class TestHandler extends DynamicModelAnnotationTagHandler {
 	String markerType = ANNOT_PROB_MARKER;
 	URI metaURI;
 	int preCleans;
+	boolean resolveProxies;
 
 	void register(DynamicModelTagSetRegistrationOptions options) {
 		registerTags(options);
@@ -56,6 +57,10 @@ class TestHandler extends DynamicModelAnnotationTagHandler {
 
 	protected URI getMetaURI() {
 		return metaURI;
+	}
+
+	protected boolean shouldResolveAnnotationProxies() {
+		return resolveProxies;
 	}
 
 	protected String getMetaBundleName() {

@@ -446,10 +446,10 @@ public class AnnotationChangeRecorder extends ChangeRecorder
             else
             {
                 EObject refObj = (EObject) eObject.eGet(ref);
-                // Returns from the whole method, so the remaining references of this object are
-                // not visited.
+                // Skips only this reference; the remaining references of this object are still
+                // visited.
                 if (isNewOrDeletedDuringRecording(refObj))
-                    return;
+                    continue;
                 if (isChanged(refObj))
                 {
                     unsetNonVisitedAnnotations(refObj);

@@ -250,7 +250,13 @@ public class AnnotationLinkerResource extends XMIResourceImpl implements Adapter
 
     protected void doUnload()
     {
-        // Pending entries are dropped. Adapters already added to other resources stay attached.
+        // Pending entries are dropped, and the resources they wait for are no longer adapted.
+        for (Iterator iter = requiresProcessing.keySet().iterator(); getResourceSet() != null && iter.hasNext();)
+        {
+            Resource res = getResourceSet().getResource((URI) iter.next(), false);
+            if (res != null)
+                res.eAdapters().remove(this);
+        }
         requiresProcessing.clear();
         super.doUnload();
     }

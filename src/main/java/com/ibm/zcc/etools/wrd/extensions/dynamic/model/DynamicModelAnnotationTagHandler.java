@@ -13,6 +13,7 @@ import com.ibm.zcc.ws.rd.annotations.core.TagProcessingException;
 import com.ibm.zcc.ws.rd.annotations.core.TypeTagData;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -425,7 +426,8 @@ public abstract class DynamicModelAnnotationTagHandler implements AnnotationTagH
 	private void removeAnnotations(EModelElement modelElement, boolean removeAll) {
 		
 		if(removeAll){
-			List annotations = modelElement.getEAnnotations();
+			// A copy, since each annotation leaves the element's list as it is removed.
+			List annotations = new ArrayList(modelElement.getEAnnotations());
 			for(int i = 0; i < annotations.size(); i++) 
 			{
 				EAnnotation annotation = (EAnnotation) annotations.get(i);
@@ -632,6 +634,10 @@ public abstract class DynamicModelAnnotationTagHandler implements AnnotationTagH
 
 		EObject annotationObject =
 			getOrCreateAnnotationObject(eAnnotation, tagEPackage, tagName, scope);
+		// The tag set has no annotation class for this scope.
+		if (annotationObject == null) {
+			return;
+		}
 
 		EStructuralFeature tagFeature = getFeatureForTagName(tagName, annotationObject, tagEPackage);
 		if (tagFeature == null) {
@@ -723,10 +729,14 @@ public abstract class DynamicModelAnnotationTagHandler implements AnnotationTagH
 		}
 		else if (eType == ePack.getEInt() || 
 				 eType == ePack.getEIntegerObject() ||
-				 eType == xPack.getInteger() || 
+				 eType == xPack.getInt() || 
 				 eType == xPack.getIntObject()) {
 			
 			value = Integer.valueOf((String) value);
+		}
+		else if (eType == xPack.getInteger()) {
+			// The XML schema integer type holds a BigInteger.
+			value = new BigInteger((String) value);
 		}
 		else if (ePack.getEEnum().isInstance(eType)) {
 			value = ((EEnum)eType).getEEnumLiteral((String)value);
@@ -1290,7 +1300,7 @@ public abstract class DynamicModelAnnotationTagHandler implements AnnotationTagH
 	protected IType[] getJavaTypes(IFile file){
 		IJavaElement element = JavaCore.create(file);
 		// Null when the file is not a compilation unit or its types cannot be read.
-		if(element.getElementType() == IJavaElement.COMPILATION_UNIT){
+		if(element != null && element.getElementType() == IJavaElement.COMPILATION_UNIT){
 			try {
 				return ((ICompilationUnit) element).getTypes();
 			} catch (JavaModelException e) {

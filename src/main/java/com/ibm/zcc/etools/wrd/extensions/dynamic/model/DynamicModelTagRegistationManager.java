@@ -107,7 +107,7 @@ public class DynamicModelTagRegistationManager {
 					EStructuralFeature attribFeature = (EStructuralFeature) attribIterator
 							.next();
 					TagAttribSpec attribSpec = null;
-					if (feature.isChangeable()) {
+					if (attribFeature.isChangeable()) {
 						attribSpec = createTagAttribSpec(attribFeature);
 						if (attribSpec != null) {
 							setFeatureOptions(attribSpec, options.getFeatureOptions(attribFeature));
