@@ -34,7 +34,7 @@ import com.ibm.zcc.etools.wrd.extensions.dynamic.model.DynamicModelTagSetRegistr
 import com.ibm.zcc.etools.wrd.extensions.util.AnnotationUtil;
 import com.ibm.zcc.ws.rd.annotations.core.AnnotationHandlerRegistry;
 
-/** Job 8: a build over tagged units gives the annotation model, and later builds keep it in step. */
+/** A build over tagged units gives the annotation model, and later builds keep it in step. */
 class AnnotationModelTest {
 
 	static class Handler extends TestHandler {

@@ -30,7 +30,7 @@ import com.ibm.zcc.etools.annotations.gen.AnnotationAdapterImpl;
 import com.ibm.zcc.etools.annotations.gen.MergingAnnotationAdapter;
 import com.ibm.zcc.etools.wrd.extensions.dynamic.model.DynamicModelTagSetRegistrationOptions;
 
-/** Job 2: adding tags through an operation; job 3: merging a tag into an existing one. */
+/** Adding tags through an operation; merging a tag into an existing one. */
 class AnnotationOperationTest {
 
 	static class Handler extends TestHandler {

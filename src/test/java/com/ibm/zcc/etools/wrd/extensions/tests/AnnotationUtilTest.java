@@ -27,7 +27,7 @@ import com.ibm.zcc.etools.wrd.model.extensions.WRDExtensionsPackage;
 import com.ibm.zcc.etools.wrd.model.extensions.WsEMFLinker;
 import com.ibm.zcc.etools.wrd.model.extensions.util.WRDExtensionsAdapterFactory;
 
-/** Job 14: the helpers for handlers; job 15: the model's adapter factory. */
+/** The helpers for handlers; the model's adapter factory. */
 class AnnotationUtilTest {
 
 	static class Handler extends TestHandler {

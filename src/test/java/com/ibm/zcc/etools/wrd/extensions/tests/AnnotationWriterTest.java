@@ -31,7 +31,7 @@ import com.ibm.zcc.etools.wrd.extensions.dynamic.model.AnnotationChangeRecorder;
 import com.ibm.zcc.etools.wrd.extensions.dynamic.model.DynamicModelTagSetRegistrationOptions;
 import com.ibm.zcc.etools.wrd.extensions.util.AnnotationUtil;
 
-/** Job 4: model edits written back into the Javadoc. */
+/** Model edits written back into the Javadoc. */
 class AnnotationWriterTest {
 
 	static class Handler extends TestHandler {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16: every BuildInfo answers the build level. */
+/** Every BuildInfo answers the build level. */
 class BuildInfoTest {
 
 	private static final String LEVEL = "20041111_1100-WB300-AD-V60D-R5";

@@ -21,7 +21,7 @@ import com.ibm.zcc.etools.wrd.extensions.WRDExtensionPlugin;
 import com.ibm.zcc.etools.wrd.extensions.dynamic.model.DynamicModelAnnotationTagHandlerRegistry;
 import com.ibm.zcc.etools.wrd.extensions.dynamic.model.DynamicModelTagSetRegistrationOptions;
 
-/** Job 12: cleaning a project, and meta folders of deleted projects. */
+/** Cleaning a project, and meta folders of deleted projects. */
 class CleanTest {
 
 	static class Handler extends TestHandler {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.ibm.zcc.etools.wrd.extensions.codegen.util.CompilationUnitGenerator;
 import com.ibm.zcc.etools.wrd.extensions.codegen.util.CompilationUnitGeneratorAdapter;
 
-/** Job 5: generating a Java file from a template; job 6: the template helper. */
+/** Generating a Java file from a template; the template helper. */
 class CodeGenerationTest {
 
 	@Test

@@ -21,7 +21,7 @@ import com.ibm.zcc.etools.wrd.extensions.dynamic.model.DynamicModelTagSetRegistr
 import com.ibm.zcc.etools.wrd.extensions.util.AnnotationUtil;
 import com.ibm.zcc.ws.rd.annotations.core.TagData;
 
-/** Job 10: problem markers on tags. */
+/** Problem markers on tags. */
 class MarkersTest {
 
 	static class Handler extends TestHandler {

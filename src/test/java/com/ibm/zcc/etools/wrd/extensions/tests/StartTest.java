@@ -26,7 +26,7 @@ import com.ibm.zcc.etools.wrd.extensions.util.AnnotationUtil;
 
 import com.ibm.zcc.etools.wrd.model.extensions.WRDExtensionsPackage;
 
-/** Job 1: the plug-in starts, its registrations are live and its meta area is usable. */
+/** The plug-in starts, its registrations are live and its meta area is usable. */
 class StartTest {
 
 	@Test

@@ -33,7 +33,7 @@ import com.ibm.zcc.etools.wrd.extensions.dynamic.model.DynamicModelAttributeValu
 import com.ibm.zcc.etools.wrd.extensions.dynamic.model.DynamicModelTagSetRegistrationOptions;
 import com.ibm.zcc.ws.rd.annotations.core.AnnotationHandlerRegistry;
 
-/** Job 7: registering a tag set; job 13: attribute value help. */
+/** Registering a tag set; attribute value help. */
 class TagSetRegistrationTest {
 
 	static class Handler extends TestHandler {

@@ -41,7 +41,7 @@ import com.ibm.zcc.etools.wrd.extensions.util.AnnotationUtil;
 import com.ibm.zcc.ws.rd.annotations.core.AnnotationHandlerRegistry;
 import com.ibm.zcc.ws.rd.annotations.core.TagData;
 
-/** Job 9: transforming the annotation model; job 11: its links across a restart. */
+/** Transforming the annotation model; its links across a restart. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TransformTest {
 
