@@ -79,13 +79,13 @@ public class AnnotationAdapterImpl
 	   	}
 	      switch( currentTok) {
          
-         // These token codes end the scan without recording javadoc.
-         case 158:
+         // These tokens end the scan without recording javadoc.
+         case TokenNameEOF:
             done = true;
             break;
             
-         case 165:
-         case 180:
+         case TokenNameclass:
+         case TokenNameinterface:
             done = true;
             break;
          	

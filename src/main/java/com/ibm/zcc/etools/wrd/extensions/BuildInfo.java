@@ -16,17 +16,14 @@ public class BuildInfo {
      * getWSABuildLevel(), returns the build level
      */
     public static String getWSABuildLevel() {
-        // Returns its own copy of the literal instead of fgBuildLevel, so a new build level has to
-        // be written here, at line 27 and in fgBuildLevel.
-        return "20041111_1100-WB300-AD-V60D-R5";
+        return fgBuildLevel;
     }
 
     /**
      * level(), returns the build level
      */
     public static String level() {
-        // Same literal as getWSABuildLevel() and fgBuildLevel; all three have to change together.
-        return "20041111_1100-WB300-AD-V60D-R5";
+        return fgBuildLevel;
     }
 
 }

@@ -23,6 +23,7 @@ import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.ecore.change.ChangeDescription;
+import org.eclipse.emf.ecore.change.ChangePackage;
 import org.eclipse.emf.ecore.change.FeatureChange;
 import org.eclipse.emf.ecore.change.ResourceChange;
 import org.eclipse.emf.ecore.change.impl.ChangeDescriptionImpl;
@@ -95,8 +96,7 @@ public class AnnotationChangeRecorder extends ChangeRecorder
         {
             if (objectsToAttach == null)
             {
-                // feature id of the objectsToAttach reference of ChangeDescription
-                objectsToAttach = new EObjectEList(EObject.class, this, 2);
+                objectsToAttach = new EObjectEList(EObject.class, this, ChangePackage.CHANGE_DESCRIPTION__OBJECTS_TO_ATTACH);
             }
             return objectsToAttach;
         }

@@ -134,7 +134,7 @@ public class DynamicModelAnnotationTagHandlerRegistry {
 	}
 
 	private Bundle getWRDExtBundle() {
-		return Platform.getBundle("com.ibm.zcc.etools.wrd.extensions"); //$NON-NLS-1$
+		return Platform.getBundle(WRDExtensionPlugin.PLUGIN_ID);
 	}
 
 	public void deleteMetaInformation(IProject project) {
@@ -383,7 +383,7 @@ public class DynamicModelAnnotationTagHandlerRegistry {
 	private void removeHandlerMarkers(DynamicModelAnnotationTagHandler handler, IProject project) {
 		String markerID = handler.getMarkerTypeID();
 		// Skip the problem marker if ID is known to be the generic platform one.
-		if (markerID == null || "com.ibm.zcc.ws.rapiddeploy.annotations.core.AnnotationProblemMarker".equals(markerID) )  //$NON-NLS-1$
+		if (markerID == null || DynamicModelAnnotationTagHandler.ANNOT_PROB_MARKER.equals(markerID) )
 			return; 
 		// Removing markers is best effort; a failure here must not prevent the preClean that
 		// follows.
@@ -441,7 +441,7 @@ public class DynamicModelAnnotationTagHandlerRegistry {
 	 * resource, but only the annotation resource is returned.
 	 */
 	public Resource getAnnotationState(IProject project) throws IOException {
-		Bundle bundle = Platform.getBundle("com.ibm.zcc.etools.wrd.extensions"); //$NON-NLS-1$
+		Bundle bundle = Platform.getBundle(WRDExtensionPlugin.PLUGIN_ID);
 		Resource resource = AnnotationUtil.INSTANCE.getOrCreateMetaResource(
 				ANNOTATION_RES_URI, project, bundle);
 		AnnotationUtil.INSTANCE.getOrCreateMetaResource(
