@@ -44,10 +44,9 @@ public class MergingAnnotationAdapter extends AnnotationAdapterImpl {
     * a new annotation should be inserted or merged with the existing annotation.
     */
    public int injectAnnotation() {
-      IFile sourceFile = null;
       // Without an existing file nothing changes and 0 is returned, so later adapters are not
       // shifted.
-      sourceFile = (IFile)icu.getResource();
+      IFile sourceFile = (IFile)icu.getResource();
       if(sourceFile == null || ! sourceFile.exists()){
     		Logger.getLogger().logError("Unable to add annotation because the source file was null.  ICU = " + icu);
     		return 0;

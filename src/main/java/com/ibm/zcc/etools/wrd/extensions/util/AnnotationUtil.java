@@ -130,7 +130,7 @@ public class AnnotationUtil {
 			return null;
 		// The "id" detail holds a Java element handle identifier, which JavaCore.create turns back
 		// into an element.
-		return (String) eAnnotation.getDetails().get(JAVA_IDENTIFIER);
+		return eAnnotation.getDetails().get(JAVA_IDENTIFIER);
 	}
 
 	/**
@@ -430,7 +430,7 @@ public class AnnotationUtil {
 	 */
 	public EObject getModelObject(EObject docletObject) {
 		WsEMFLinker linker = (WsEMFLinker) EcoreUtil.getExistingAdapter(docletObject, ANNOTATION_TO_MODEL_ADAPTER_KEY);
-		return linker == null ? null : (EObject) linker.getRightDomain();
+		return linker == null ? null : linker.getRightDomain();
 	}
 
 	/**
@@ -478,26 +478,25 @@ public class AnnotationUtil {
 			return;
 		// Stores the range as "start-end", for example 120-145; both readers split on the first
 		// '-', so the start offset is expected to be non-negative.
-		StringBuilder buf = new StringBuilder(new StringBuilder().append(tagData.getTagStart()).toString());
-		buf.append('-').append(new StringBuilder().append(tagData.getTagEnd()).toString());
+		String range = tagData.getTagStart() + "-" + tagData.getTagEnd();
 		String key = getEAnnotationDetailsRangeKey(docletObject);
 		if (key == null)
 			return;
-		eAnnotation.getDetails().put(key, buf.toString());
+		eAnnotation.getDetails().put(key, range);
 	}
 
 	private String getEAnnotationDetailsRangeKey(EObject docletObject) {
-		String x = getURIFragment(docletObject);
-		if (x != null)
-			x = new StringBuilder(x).append(RANGE_SUFFIX).toString();
-		return x;
+		String key = getURIFragment(docletObject);
+		if (key != null)
+			key = key + RANGE_SUFFIX;
+		return key;
 	}
 
 	private String getEAnnotationDetailsMarkerKey(EObject docletObject) {
-		String x = getURIFragment(docletObject);
-		if (x != null)
-			x = new StringBuilder(x).append(MARKER_SUFFIX).toString();
-		return x;
+		String key = getURIFragment(docletObject);
+		if (key != null)
+			key = key + MARKER_SUFFIX;
+		return key;
 	}
 
 	private String getURIFragment(EObject docletObject) {
@@ -553,7 +552,7 @@ public class AnnotationUtil {
 		Object objectKey = getEAnnotationDetailsRangeKey(docletObject);
 		// get the marker position information that was previously saved
 		// inside the annotation details
-		String range = (String) annotation.getDetails().get(objectKey);
+		String range = annotation.getDetails().get(objectKey);
 		// Without a range saved by cacheDocletRange, no marker is created.
 		if (range == null)
 			return;
@@ -620,7 +619,7 @@ public class AnnotationUtil {
 				return;
 			// use the old position information that was previously saved
 			// inside the annotation details
-			String range = (String) annotation.getDetails().get(key);
+			String range = annotation.getDetails().get(key);
 			if (range == null)
 				return;
 			int index = range.indexOf('-');
@@ -662,7 +661,7 @@ public class AnnotationUtil {
 	 * @return encoded markers string from details
 	 */
 	private String getEncodedMarkerIDs(String key, EAnnotation annotation) {
-		return key == null ? null : (String) annotation.getDetails().get(key);
+		return key == null ? null : annotation.getDetails().get(key);
 	}
 
 	/**
@@ -708,7 +707,7 @@ public class AnnotationUtil {
 			// check all markers at the point where the doclet was before it was
 			// removed
 			for (int i = 0; i < markers.length; i++) {
-				IMarker marker = (IMarker) markers[i];
+				IMarker marker = markers[i];
 				try {
 					// Only CHAR_START is compared, and only markers of exactly markerID on this
 					// resource itself, with no subtypes and no children.
@@ -1104,7 +1103,7 @@ public class AnnotationUtil {
 		// resource set.
 		Resource res = resourceSet.getResource(resolvedURI, false);
 		if (res == null) {
-			throw new IOException(new StringBuilder("Failed to find resource to save with uri ").append(resolvedURI).toString());
+			throw new IOException("Failed to find resource to save with uri " + resolvedURI);
 		}
 		res.save(getMetaSaveOptions());
 	}
@@ -1158,8 +1157,7 @@ public class AnnotationUtil {
 		StringTokenizer tok = new StringTokenizer(inSpacedStr);
 		List result = new ArrayList(tok.countTokens());
 		while (tok.hasMoreTokens()) {
-			String x = tok.nextToken();
-			result.add(x);
+			result.add(tok.nextToken());
 		}
 		return result;
 	}

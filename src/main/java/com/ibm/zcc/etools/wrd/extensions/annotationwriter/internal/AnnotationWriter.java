@@ -28,7 +28,6 @@ import org.eclipse.jdt.core.dom.ASTParser;
 import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.Javadoc;
 import org.eclipse.jdt.core.dom.TagElement;
-import org.eclipse.jdt.core.dom.TextElement;
 import org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
 import org.eclipse.jdt.core.dom.rewrite.ListRewrite;
 import org.eclipse.jem.util.logger.proxy.Logger;
@@ -110,7 +109,7 @@ public class AnnotationWriter {
         if (changeDescription == null || !eReference.isMany())
             return 0;
         List objects = (List) eContainer.eGet(eReference);
-        List featureChanges = (List) changeDescription.getObjectChanges().get(eContainer);
+        List featureChanges = changeDescription.getObjectChanges().get(eContainer);
         for (int i = 0; featureChanges != null && i < featureChanges.size(); i++) {
             FeatureChange change = (FeatureChange) featureChanges.get(i);
             if (change.getFeature() == eReference)

@@ -129,8 +129,7 @@ public class AnnotationWriterUtils {
     public static TagElement findMatchingTagElement(Javadoc javadoc, String tag_namespace,
             String tag_name) {
         List tag_elements = javadoc.tags();
-        String fullTagName = "@" + tag_namespace + '.' + tag_name;
-        TagElement foundTagElement = null;
+        String fullTagName = TAG_CONSTANT + tag_namespace + '.' + tag_name;
         int count = tag_elements.size();
         for (int i = 0; i < count; i++) {
             TagElement tag_element = (TagElement) tag_elements.get(i);
@@ -140,7 +139,7 @@ public class AnnotationWriterUtils {
                 return tag_element;
             }
         }
-        return foundTagElement;
+        return null;
     }
     
     /**
@@ -222,8 +221,8 @@ public class AnnotationWriterUtils {
     	
     	boolean found = false;
     	
-    	int fragize = fragmentList.size();
-    	for (int j = 0; j < fragize && !found; j++) {
+    	int nFragments = fragmentList.size();
+    	for (int j = 0; j < nFragments && !found; j++) {
 			Object element = fragmentList.get(j);
 			if (element instanceof TextElement) {
 				TextElement fragment = (TextElement) element;

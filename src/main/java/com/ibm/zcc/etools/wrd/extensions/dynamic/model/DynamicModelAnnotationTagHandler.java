@@ -975,8 +975,7 @@ public abstract class DynamicModelAnnotationTagHandler implements AnnotationTagH
 		details.put("id", javaElement.getHandleIdentifier()); //$NON-NLS-1$
 	}
 	private EAnnotation createEAnnotation(EModelElement modelElement){
-		EAnnotation eAnnotation;
-		eAnnotation = EcoreFactory.eINSTANCE.createEAnnotation();
+		EAnnotation eAnnotation = EcoreFactory.eINSTANCE.createEAnnotation();
 		eAnnotation.setSource(getEAnnotationSource());
 		modelElement.getEAnnotations().add(eAnnotation);
 		return eAnnotation;

@@ -88,7 +88,7 @@ public class DynamicModelTagRegistationManager {
 			// An empty prefix leaves tag names unqualified. Otherwise a dot is appended, so "ws"
 			// becomes "ws.".
 			if (prefix.length() != 0) {
-				prefix = new StringBuilder(prefix).append('.').toString();
+				prefix = prefix + '.';
 			}
 			Iterator featureIterator = schemaClass.getEAllStructuralFeatures()
 					.iterator();
