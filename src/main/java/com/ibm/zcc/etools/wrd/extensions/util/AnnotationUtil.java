@@ -387,9 +387,9 @@ public class AnnotationUtil {
 		}
 
 		// The doclet leaves the linker of oldModelObject, then joins the linker of newModelObject.
-		WsEMFLinker linker = (WsEMFLinker) EcoreUtil.getExistingAdapter(oldModelObject, ANNOTATION_TO_MODEL_ADAPTER_KEY);
-		if (linker != null) {
-			linker.getLeftDomain().remove(docletObject);
+		List oldDocletObjects = getDocletObjects(oldModelObject);
+		if (oldDocletObjects != null) {
+			oldDocletObjects.remove(docletObject);
 		}
 		linkDomains(docletObject, newModelObject);
 	}
